@@ -69,8 +69,7 @@ public interface WorkoutRepository {
                             @NonNull GetWorkoutGoalCallback callback);
 
     List<WorkoutGoalInfo> getWorkoutGoalInfo(Context context,
-                                             int graph_type,
-                                             int dataSource);
+                                             int workout_type);
 
     void setWorkoutGoal(Context context, @NonNull ArrayList<WorkoutGoalInfo> workoutGoalInfoList);
 }

@@ -88,8 +88,8 @@ public class ZenfitDatabaseHelper extends SQLiteOpenHelper {
         Log.i(TAG, "onUpgrade, old version = " + oldVersion + ", newVersion = "
                 + newVersion);
 
-        // Databases at version 1102 or lower are migrated, then treated as 1202, so only the
-        // workout goal step and the final setupAllTables run after migration.
+        // Databases at version 1102 or lower are migrated, then treated as current, because
+        // setupAllTables has just made every table with its flag column; no ALTER step runs.
         if (oldVersion <= 1102) {
             // Old Wellness databases are migrated into the Zenfit schema.
             // Create all the tables first
@@ -98,7 +98,7 @@ public class ZenfitDatabaseHelper extends SQLiteOpenHelper {
                     "db_migration_needed", true);
             WellnessMigration.setMigrationDbVersion(mContext, oldVersion);
             WellnessMigration.upgradeWellnessToZenfit(db, mContext);
-            oldVersion = 1202;
+            oldVersion = DATABASE_VERSION;
         }
 
         // Steps chain by moving oldVersion forward, so an upgrade from 1200 runs the 1200, 1201

@@ -738,7 +738,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
             // Same type mapping as the single-reading path in processHeartRateData.
             HeartRateInfo hearRateInfo = new HeartRateInfo(item.getMeasure_time(),
                     (item.getMeasure_type() == 2) ? 1 : 3,
-                    item.getMeasure_value());
+                    item.getMeasure_value().intValue());
             heartRateRepository.setHeartRate(this, id, hearRateInfo);
             if (item.getMeasure_time() > maxDiffLastSync) {
                 maxDiffLastSync = item.getMeasure_time();
