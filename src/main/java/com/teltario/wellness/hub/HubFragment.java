@@ -314,10 +314,13 @@ public class HubFragment extends Fragment
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Every permission result goes to the helper, including results of requests made through
-        // the weather listener.
+        // Every permission result goes to the helper; the weather helper, which waits for the
+        // location grant it asked for, hears it too.
         if(mPermissionCheckHelper != null) {
             mPermissionCheckHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+        if(mWeatherHelper != null) {
+            mWeatherHelper.onRequestPermissionsResult(permissions, grantResults);
         }
     }
 

@@ -307,7 +307,7 @@ public class HubActivityPanel extends HubBasePanel {
 						if(deviceInfo == null) {
 							Log.w(TAG, "isNeedGrayOutPanel(), currentPanelDevice == null");
 						} else {
-							int dId = deviceInfo.getDeviceId();
+							long dId = deviceInfo.getDeviceId();
 							
 							if(dId == myself) {
 								Log.i(TAG, "User turned off step count and hub panel is this device, gray out activity panel.");

@@ -290,7 +290,7 @@ public class WeatherHelper {
         private boolean checkPermission() {
             boolean hasPermission = false;
             if (mListener != null) {
-                hasPermission = mListener.onCheckPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+                hasPermission = mListener.onCheckPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             }
 
             Log.i(TAG, "[checkPermission], hasPermission = " + hasPermission);

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.teltario.commonui.drawerlayout.ActionBarDrawerToggle;
-import com.teltario.commonui.drawerlayout.DrawerLayout;
+import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.widget.DrawerLayout;
 import com.teltario.wellness.R;
 
 /**
