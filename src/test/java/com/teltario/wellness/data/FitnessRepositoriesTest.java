@@ -1,7 +1,6 @@
 package com.teltario.wellness.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -16,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -109,9 +107,15 @@ public class FitnessRepositoriesTest {
         ArrayList<WorkoutGoalInfo> goals = new ArrayList<>();
         goals.add(new WorkoutGoalInfo(0, WorkoutInfo.TYPE_RUN, 1, 5000, "5 km"));
         workouts.setWorkoutGoal(context, goals);
-        await(() -> !workouts.getWorkoutGoalInfo(context, WorkoutInfo.TYPE_RUN).isEmpty());
-        WorkoutGoalInfo goal = workouts.getWorkoutGoalInfo(context, WorkoutInfo.TYPE_RUN).get(0);
-        assertEquals(5000, goal.getTarget());
+        // The app's predefined goals may stand beside it.
+        await(() -> {
+            for (WorkoutGoalInfo goal : workouts.getWorkoutGoalInfo(context, WorkoutInfo.TYPE_RUN)) {
+                if (goal.getTarget() == 5000 && "5 km".equals(goal.getName())) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test
