@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.teltario.wellness.R;
 import com.teltario.wellness.data.FitnessRepositories;
 import com.teltario.wellness.data.Profile;
 import com.teltario.wellness.data.ProfileRepository;
+import com.teltario.wellness.database.ZenfitDatabaseHelper;
 import com.teltario.wellness.hub.weather.WeatherPreference;
 
 import org.junit.Test;
@@ -30,6 +32,11 @@ public class UnitsActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Context context = RuntimeEnvironment.getApplication();
         ProfileRepository repository = FitnessRepositories.getProfileRepository();
+        // The database helper is a process-wide singleton, so rows outlive a test; the profile
+        // is row 1.
+        SQLiteDatabase db = ZenfitDatabaseHelper.getInstance(context).getWritableDatabase();
+        db.delete("profile_table", null, null);
+        db.delete("sqlite_sequence", "name = ?", new String[] {"profile_table"});
         repository.addProfile(context, new Profile(0L, null, null, -1, null, "Ann", null,
                 1, 165, 0, 55, 0, 0L, 0, 0L));
 
