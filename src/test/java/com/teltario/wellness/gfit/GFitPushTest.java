@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -27,6 +28,7 @@ import com.teltario.wellness.database.BodyConditionsTable;
 import com.teltario.wellness.database.ExerciseTable;
 import com.teltario.wellness.database.SleepInfoTable;
 import com.teltario.wellness.database.WorkoutGoalTable;
+import com.teltario.wellness.database.ZenfitDatabaseHelper;
 import com.teltario.wellness.devicemgr.DeviceManager;
 import com.teltario.wellness.utils.WellnessUtils;
 
@@ -50,9 +52,19 @@ public class GFitPushTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = context.getContentResolver();
 
-    /** Signed in to Google Fit with the permissions it needs, an empty Fit store, and the last sync 9 hours ago. */
+    /**
+     * Signed in to Google Fit with the permissions it needs, an empty Fit store, no records but the
+     * phone's device record (the database helper is a singleton, so its rows outlive a test), and
+     * the last sync 9 hours ago.
+     */
     static void signedIn(Application context) {
         DeviceManager.getAllDeviceList(); // the app start's phone record is written
+        SQLiteDatabase db = ZenfitDatabaseHelper.getInstance(context).getWritableDatabase();
+        for (String table : new String[]{"exercise_table", "sleepinfo_table", "body_conditions_table",
+                "activity_goal_table", "workout_goal_table"}) {
+            db.delete(table, null, null);
+        }
+        db.delete("deviceinfo_table", "device_id<>?", new String[]{"" + WellnessUtils.getZenfoneId(context)});
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BODY_SENSORS);
         Fitness.reset();
         Preference.setUserSignIn(context, true);

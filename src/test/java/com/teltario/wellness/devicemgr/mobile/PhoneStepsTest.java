@@ -46,7 +46,9 @@ public class PhoneStepsTest {
     @Test
     public void stepCounterEventsBecomeTenMinuteActivityRows() throws Exception {
         DeviceManager.getAllDeviceList(); // the app start's layer setup and scan are done
+        // The database helper is a singleton, so rows of earlier tests are still there.
         resolver.delete(DeviceInfoTable.CONTENT_URI, null, null);
+        resolver.delete(ExerciseTable.CONTENT_URI, null, null);
         resolver.insert(ProfileTable.CONTENT_URI, ProfileTable.createContentValues(new Profile(1, "u1",
                 "user", Profile.ACCOUNT_TYPE_LOCAL, "", "User", "", Profile.GENDER_MALE, 180, 0, 80, 0, 0, 0, 0)));
         shadowOf(sensorManager).addSensor(counter);
@@ -54,7 +56,10 @@ public class PhoneStepsTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("DEFAULT_PREF_KEY_BATCHING_STATUS", false).commit();
 
-        new MobileDataLayerManager(context);
+        // What the app's start does, now with a step counter and a profile.
+        DeviceManager.initializeDeviceLayer(context);
+        DeviceManager.scanDevices(context);
+        DeviceManager.getAllDeviceList();
 
         final int phoneId = WellnessUtils.getZenfoneId(context);
         DeviceInfo phone = DeviceInfoTable.queryDeviceInfoByID(resolver, phoneId);
