@@ -103,7 +103,7 @@ public class GFitSyncServiceTest {
 
         assertTrue(finished.await(60, TimeUnit.SECONDS));
         assertEquals(1, progress.size());
-        assertTrue(binder.isCanceled());
+        assertTrue(Preference.readBoolean(context, Preference.KEY_BOOLEAN_USER_CANCEL_FULL_SYNC, false));
         long savedEnd = Preference.readLong(context, Preference.KEY_LONG_RESTORE_PROGRESS_END, -1);
         assertEquals(System.currentTimeMillis() - 20 * DAY + DAY / 2, savedEnd, 60000);
         assertFalse(SyncHelper.isLastFullSyncUnFinish(context));
@@ -123,7 +123,7 @@ public class GFitSyncServiceTest {
         binder.setFullSyncListener(new GFitSyncService.FullSyncListener() {
             @Override
             public void onProgressUpdate(int value, int max) {
-                // Only the real progress (not the timer's estimate, which is not run here).
+                // Real progress only: the timer's estimate waits on a clock that stands still here.
                 progress.add(value);
                 if (cancelAtFirstProgress) {
                     binder.stopFullSync();
