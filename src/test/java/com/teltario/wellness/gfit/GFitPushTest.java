@@ -61,10 +61,12 @@ public class GFitPushTest {
         DeviceManager.getAllDeviceList(); // the app start's phone record is written
         SQLiteDatabase db = ZenfitDatabaseHelper.getInstance(context).getWritableDatabase();
         for (String table : new String[]{"exercise_table", "sleepinfo_table", "body_conditions_table",
-                "activity_goal_table", "workout_goal_table"}) {
+                "activity_goal_table"}) {
             db.delete(table, null, null);
         }
-        db.delete("deviceinfo_table", "device_id<>?", new String[]{"" + WellnessUtils.getZenfoneId(context)});
+        String phone = "" + WellnessUtils.getZenfoneId(context);
+        db.delete("workout_goal_table", "device_id IN (?, 424242)", new String[]{phone}); // the predefined goals stay
+        db.delete("deviceinfo_table", "device_id<>?", new String[]{phone});
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BODY_SENSORS);
         Fitness.reset();
         Preference.setUserSignIn(context, true);

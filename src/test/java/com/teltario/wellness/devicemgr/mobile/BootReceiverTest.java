@@ -30,8 +30,9 @@ public class BootReceiverTest {
     @Test
     public void bootOrOwnUpdateRestartsStepServiceOnceSetUp() throws Exception {
         DeviceManager.getAllDeviceList(); // the app start's layers, which enable the receiver, are set up
-        context.getContentResolver().insert(ProfileTable.CONTENT_URI, ProfileTable.createContentValues(new Profile(1, "u1",
-                "user", Profile.ACCOUNT_TYPE_LOCAL, "", "User", "", Profile.GENDER_MALE, 180, 0, 80, 0, 0, 0, 0)));
+        // The app's own save: row 1, replacing a profile earlier tests left (singleton database).
+        ProfileTable.setProfile(context.getContentResolver(), new Profile(1, "u1",
+                "user", Profile.ACCOUNT_TYPE_LOCAL, "", "User", "", Profile.GENDER_MALE, 180, 0, 80, 0, 0, 0, 0), 0);
 
         // The tutorial is still to be shown: nothing starts.
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

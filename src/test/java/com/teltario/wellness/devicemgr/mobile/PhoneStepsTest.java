@@ -49,8 +49,9 @@ public class PhoneStepsTest {
         // The database helper is a singleton, so rows of earlier tests are still there.
         resolver.delete(DeviceInfoTable.CONTENT_URI, null, null);
         resolver.delete(ExerciseTable.CONTENT_URI, null, null);
-        resolver.insert(ProfileTable.CONTENT_URI, ProfileTable.createContentValues(new Profile(1, "u1",
-                "user", Profile.ACCOUNT_TYPE_LOCAL, "", "User", "", Profile.GENDER_MALE, 180, 0, 80, 0, 0, 0, 0)));
+        // The app's own save: row 1, replacing a profile earlier tests left (singleton database).
+        ProfileTable.setProfile(resolver, new Profile(1, "u1",
+                "user", Profile.ACCOUNT_TYPE_LOCAL, "", "User", "", Profile.GENDER_MALE, 180, 0, 80, 0, 0, 0, 0), 0);
         shadowOf(sensorManager).addSensor(counter);
         // Without batching, each reading is handled at once instead of after five minutes.
         PreferenceManager.getDefaultSharedPreferences(context).edit()
