@@ -20,6 +20,7 @@ import com.teltario.wellness.data.DeviceInfo;
 import com.teltario.wellness.data.FitnessRepositories;
 import com.teltario.wellness.data.SleepInfo;
 import com.teltario.wellness.data.SleepInfoRepository;
+import com.teltario.wellness.database.SleepInfoTable;
 import com.teltario.wellness.devicemgr.DeviceManager;
 import com.teltario.wellness.widget.sleep.SleepDayBarChartView;
 
@@ -30,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
@@ -62,13 +65,15 @@ public class SleepDetailActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // The database helper is a process-wide singleton, so rows of earlier tests stay.
+        app.getContentResolver().delete(SleepInfoTable.CONTENT_URI, null, null);
         DeviceManager.setSelectedDevice(app, new DeviceInfo(DEVICE_ID, "Watch", "00:11:22:33:44:55",
                 DeviceInfo.SLEEP_CAPABILITY_WATCH, DeviceInfo.DEVICE_TYPE_SINGLE, 0));
     }
 
     /** Job 1: the day page shows last night's values and its chart. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void dayPageShowsLastNight() {
         store(night(daysAgo(0), GOOD));
         View day = page(start(), 0);
@@ -85,16 +90,18 @@ public class SleepDetailActivityTest {
         assertEquals("1", text(day, R.id.detail_awakening_times, R.id.content_highlight_1));
         assertEquals("10", text(day, R.id.detail_sleep_latency, R.id.content_highlight_1));
 
-        // The chart draws the deep sleep bars in their colour.
+        // The chart draws the one deep run and the two light runs as bars in their colours.
         SleepDayBarChartView chart = day.findViewById(R.id.bar_chart);
-        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
-        chart.draw(new Canvas(bitmap));
-        int deep = app.getResources().getColor(R.color.indicator_deep_sleep);
-        int deepPixels = 0;
-        for (int x = 0; x < bitmap.getWidth(); x++) {
-            if (bitmap.getPixel(x, bitmap.getHeight() / 2 - 1) == deep) deepPixels++;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888));
+        chart.draw(canvas);
+        ShadowCanvas drawn = Shadow.extract(canvas);
+        int deep = 0, light = 0;
+        for (int i = 0; i < drawn.getRectPaintHistoryCount(); i++) {
+            int color = drawn.getDrawnRect(i).paint.getColor();
+            deep += color == app.getColor(R.color.indicator_deep_sleep) ? 1 : 0;
+            light += color == app.getColor(R.color.indicator_light_sleep) ? 1 : 0;
         }
-        assertTrue("deep bars drawn: " + deepPixels, deepPixels > 0);
+        assertEquals("1 deep, 2 light", deep + " deep, " + light + " light");
     }
 
     /** Job 2: the week page shows the average quality, a tip and the rows past the thresholds. */
@@ -217,7 +224,6 @@ public class SleepDetailActivityTest {
                 ((TextView) child.findViewById(R.id.date)).getText().toString(),
                 ((TextView) child.findViewById(R.id.text_primary)).getText().toString());
     }
-
 
     /** A night of 8 h in bed leaving bed at 07:00 on the given day. */
     private static SleepInfo night(Calendar day, int[] runs) {
