@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.view.View;
 import android.widget.TextView;
 
 import com.teltario.wellness.R;
@@ -92,12 +91,9 @@ public class HeartRateDetailActivityTest {
         }
 
         @Override public void drawOval(RectF oval, Paint paint) { ovals.add(paint.getColor()); }
-        @Override public void drawOval(float l, float t, float r, float b, Paint paint) { ovals.add(paint.getColor()); }
         @Override public void drawLine(float x0, float y0, float x1, float y1, Paint paint) { lines.add(paint.getColor()); }
         @Override public void drawText(String text, float x, float y, Paint paint) { texts.add(text); }
         @Override public void drawBitmap(Bitmap b, android.graphics.Rect src, android.graphics.Rect dst, Paint p) { bitmaps++; }
-        @Override public void drawBitmap(Bitmap b, android.graphics.Rect src, RectF dst, Paint p) { bitmaps++; }
-        @Override public void drawBitmap(Bitmap b, float l, float t, Paint p) { bitmaps++; }
     }
 
     static RecordingCanvas draw(Fragment page) {
