@@ -9,6 +9,7 @@ import android.hardware.SensorEventListener2;
 import android.hardware.SensorManager;
 
 import com.teltario.wellness.utils.LifeLog;
+import com.teltario.wellness.utils.LogFileWriter;
 import com.teltario.wellness.utils.Log;
 
 import java.util.HashMap;
