@@ -107,9 +107,10 @@ public class FitnessRepositoriesTest {
         ArrayList<WorkoutGoalInfo> goals = new ArrayList<>();
         goals.add(new WorkoutGoalInfo(0, WorkoutInfo.TYPE_RUN, 1, 5000, "5 km"));
         workouts.setWorkoutGoal(context, goals);
-        // The app's predefined goals may stand beside it.
+        // The app's predefined goals may stand beside it; no goal at all reads as null.
         await(() -> {
-            for (WorkoutGoalInfo goal : workouts.getWorkoutGoalInfo(context, WorkoutInfo.TYPE_RUN)) {
+            List<WorkoutGoalInfo> stored = workouts.getWorkoutGoalInfo(context, WorkoutInfo.TYPE_RUN);
+            for (WorkoutGoalInfo goal : stored != null ? stored : new ArrayList<WorkoutGoalInfo>()) {
                 if (goal.getTarget() == 5000 && "5 km".equals(goal.getName())) {
                     return true;
                 }
