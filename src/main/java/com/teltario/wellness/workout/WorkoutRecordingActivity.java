@@ -432,9 +432,9 @@ public class WorkoutRecordingActivity extends Activity {
         public void onSensorStateChanged(final WorkoutRecorder.SensorEventType sensorType, float value) {
             switch(sensorType) {
             case GPS_STATE:
-                // State value 1 drops the indicator to the -1 accuracy level and raises the
+                // GPS turned off drops the indicator to the -1 accuracy level and raises the
                 // warning, unless the user already chose Continue.
-                if ((int) value == 1) {
+                if ((int) value == WorkoutRecorder.SENSOR_EVENT_GPS_OFF) {
                     mViewCountdownGpsAccuracy.setLevelByAccuracy(-1.0F);
                     if (!mHasGpsInaccuracyDialogShown && !mGpsInaccuracyDialog.isShowing()) {
                         mGpsInaccuracyDialog.show();
