@@ -38,7 +38,8 @@ public class WorkoutGoalTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FreshInstall.apply(context);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

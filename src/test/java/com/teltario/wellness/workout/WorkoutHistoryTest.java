@@ -35,7 +35,8 @@ public class WorkoutHistoryTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FreshInstall.apply(context);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

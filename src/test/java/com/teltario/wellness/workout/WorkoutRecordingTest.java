@@ -11,7 +11,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teltario.wellness.R;
@@ -28,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
@@ -42,7 +48,8 @@ public class WorkoutRecordingTest {
     private WorkoutUpdateService service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FreshInstall.apply(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locationManager = app.getSystemService(LocationManager.class);
@@ -72,25 +79,56 @@ public class WorkoutRecordingTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void runIsRecordedFromGpsPausedResumedAndSavedWithItsRoute() throws Exception {
-        // From the run page's start button through the countdown to the recording screen.
+    /**
+     * Opens the workout screen on the given type, starts it from the no-record page (with the
+     * goal list's first goal when asked), lets the countdown run out and opens the recording
+     * screen it starts.
+     */
+    private WorkoutRecordingActivity startRecording(int type, boolean withGoal) {
         Intent hubIntent = new Intent(app, WorkoutDetailActivity.class)
                 .putExtra("support_workout_types", DeviceManager.getCurrentDeviceInfo().getCapability())
-                .putExtra("last_workout_type", 3);
+                .putExtra("last_workout_type", type);
         WorkoutDetailActivity detail = Robolectric.buildActivity(WorkoutDetailActivity.class, hubIntent).setup().get();
         ShadowLooper.idleMainLooper();
-        detail.findViewById(R.id.btn_workout_norecord_start_from_basic).performClick();
-        WorkoutCountdownActivity countdown = Robolectric.buildActivity(WorkoutCountdownActivity.class,
-                shadowOf(detail).getNextStartedActivity()).setup().get();
+        detail.findViewById(withGoal ? R.id.btn_workout_norecord_start_from_goal
+                : R.id.btn_workout_norecord_start_from_basic).performClick();
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        if (withGoal) {
+            WorkoutGoalListActivity goals = Robolectric.buildActivity(WorkoutGoalListActivity.class, next).setup().get();
+            ShadowLooper.idleMainLooper();
+            shadowOf((ListView) goals.findViewById(R.id.listview_workout_goal)).performItemClick(0);
+            next = shadowOf(goals).getNextStartedActivity();
+        }
+        WorkoutCountdownActivity countdown = Robolectric.buildActivity(WorkoutCountdownActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();
-        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        // The system delivers the countdown's start command (the last intent; Robolectric also lists binds).
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        service.onStartCommand(started.get(started.size() - 1), 0, 1);
         countdown.findViewById(R.id.btn_workout_start_goal).performClick();
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         WorkoutRecordingActivity recording = Robolectric.buildActivity(WorkoutRecordingActivity.class,
                 shadowOf(countdown).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
+        return recording;
+    }
 
+    private void stopAndSave(WorkoutRecordingActivity recording) {
+        recording.findViewById(R.id.btn_workout_recording_stop).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private List<WorkoutInfo> storedWorkouts(int type) {
+        List<WorkoutInfo> stored = new ArrayList<>();
+        FitnessRepositories.getWorkoutRepository().getWorkoutInfo(app, 0, System.currentTimeMillis(), type, 0,
+                (code, list) -> stored.addAll(list));
+        ShadowLooper.idleMainLooper();
+        return stored;
+    }
+
+    @Test
+    public void runIsRecordedFromGpsPausedResumedAndSavedWithItsRoute() throws Exception {
+        WorkoutRecordingActivity recording = startRecording(3, false);
         long t = System.currentTimeMillis();
         for (int i = 0; i <= 3; i++) {
             fix(i, t + i * 5000L);
@@ -118,18 +156,55 @@ public class WorkoutRecordingTest {
         assertEquals("30", text(recording, R.id.text_workout_recording_calories));
 
         // Stop and save: the run is stored with its route and opens its detail screen.
-        recording.findViewById(R.id.btn_workout_recording_stop).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        stopAndSave(recording);
         assertEquals(WorkoutItemDetailMapActivity.class.getName(),
                 shadowOf(recording).getNextStartedActivity().getComponent().getClassName());
-        List<WorkoutInfo> stored = new ArrayList<>();
-        FitnessRepositories.getWorkoutRepository().getWorkoutInfo(app, 0, System.currentTimeMillis(), 3, 0,
-                (code, list) -> stored.addAll(list));
-        ShadowLooper.idleMainLooper();
+        List<WorkoutInfo> stored = storedWorkouts(3);
         assertEquals(1, stored.size());
         assertEquals(501, stored.get(0).getDistance());
         assertEquals(30, stored.get(0).getCalories());   // 60 kg would give 22
         assertEquals(7, stored.get(0).getLocationList().size());
+    }
+
+    @Test
+    public void walkIsRecordedFromStepsWhenGpsIsOff() {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        SensorManager sensorManager = app.getSystemService(SensorManager.class);
+        Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sensorManager).addSensor(stepCounter);
+
+        WorkoutRecordingActivity recording = startRecording(2, false);
+        assertEquals(View.GONE, recording.findViewById(R.id.layout_workout_recording_gps).getVisibility());
+        // The step counter counts since boot: 1000 steps after the first reading.
+        for (float total : new float[]{5000, 5600, 6000}) {
+            shadowOf(sensorManager).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(stepCounter).setValues(new float[]{total}).build());
+            ShadowLooper.idleMainLooper();
+        }
+        // 1000 steps of half the profile's 180 cm: 900 m (170 cm would give 850 m).
+        assertEquals("0.90", text(recording, R.id.text_workout_recording_distance));
+        assertEquals("54", text(recording, R.id.text_workout_recording_calories));   // 0.76 * 80 kg * 0.9 km
+
+        stopAndSave(recording);
+        WorkoutInfo walk = storedWorkouts(2).get(0);
+        assertEquals(1000, walk.getCounts());
+        assertEquals(900, walk.getDistance());
+    }
+
+    @Test
+    public void recordingWithAGoalShowsTheGoalAndStoresTheWorkoutWithIt() {
+        WorkoutRecordingActivity recording = startRecording(3, true);
+        assertEquals(View.VISIBLE, recording.findViewById(R.id.text_workout_recording_goal_title).getVisibility());
+        assertEquals("3 km", text(recording, R.id.text_workout_recording_goal_value));
+        long t = System.currentTimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            fix(i, t + i * 5000L);
+        }
+        assertEquals("1.00", text(recording, R.id.text_workout_recording_distance));
+
+        stopAndSave(recording);
+        WorkoutInfo run = storedWorkouts(3).get(0);
+        assertEquals(1002, run.getDistance());
+        assertEquals(3000, run.getWorkoutGoal().getTarget());
     }
 }
