@@ -4,16 +4,20 @@ import android.content.ContentProvider;
 import android.content.Context;
 
 import com.teltario.wellness.data.DeviceExerciseRepository;
+import com.teltario.wellness.data.DeviceInfo;
 import com.teltario.wellness.database.ZenfitDatabaseHelper;
+import com.teltario.wellness.devicemgr.DeviceManager;
 import com.teltario.wellness.provider.ZenfitProvider;
+import com.teltario.wellness.utils.WellnessUtils;
 
 import java.lang.reflect.Field;
 
 /**
  * Robolectric runs every test in one process, while the app keeps its database helper
- * (ZenfitDatabaseHelper's singleton, taken by the provider) and the repository's note that the
- * preset goals were seeded for the whole process. A test that needs a fresh install gives this
- * test's provider a new database and forgets the note.
+ * (ZenfitDatabaseHelper's singleton, taken by the provider), the repository's note that the
+ * preset goals were seeded and the current device for the whole process. A test that needs a
+ * fresh install on this phone gives this test's provider a new database, forgets the note and
+ * selects the phone as the current device.
  */
 final class FreshInstall {
 
@@ -29,5 +33,7 @@ final class FreshInstall {
         Field seeded = DeviceExerciseRepository.class.getDeclaredField("mbHasPredefinedGoalInserted");
         seeded.setAccessible(true);
         seeded.set(null, null);
+        DeviceManager.setSelectedDevice(context, new DeviceInfo(WellnessUtils.getZenfoneId(context), "Phone", "",
+                DeviceInfo.WORKOUT_CAPABILITY_PHONE, DeviceInfo.DEVICE_TYPE_SINGLE, 0));
     }
 }

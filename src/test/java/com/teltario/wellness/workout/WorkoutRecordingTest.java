@@ -129,12 +129,11 @@ public class WorkoutRecordingTest {
     @Test
     public void runIsRecordedFromGpsPausedResumedAndSavedWithItsRoute() throws Exception {
         WorkoutRecordingActivity recording = startRecording(3, false);
+        Thread.sleep(1100);   // the recorder times the workout by the wall clock
         long t = System.currentTimeMillis();
         for (int i = 0; i <= 3; i++) {
             fix(i, t + i * 5000L);
         }
-        Thread.sleep(1100);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("Run", text(recording, R.id.text_workout_recording_type));
         assertEquals("0.30", text(recording, R.id.text_workout_recording_distance));
         assertEquals("18", text(recording, R.id.text_workout_recording_calories));   // 0.76 * 80 kg * 0.3 km
