@@ -1,10 +1,12 @@
 package com.teltario.wellness.workout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -205,5 +207,23 @@ public class WorkoutRecordingTest {
         WorkoutInfo run = storedWorkouts(3).get(0);
         assertEquals(1002, run.getDistance());
         assertEquals(3000, run.getWorkoutGoal().getTarget());
+    }
+
+    @Test
+    public void recordingScreenWarnsWhenGpsTurnsOffNotWhenItTurnsOn() {
+        WorkoutRecordingActivity recording = startRecording(3, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ShadowLooper.idleMainLooper();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(warning.isShowing());
+        assertEquals("Poor GPS signal", shadowOf(warning).getTitle().toString());
+        warning.dismiss();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowLooper.idleMainLooper();
+        assertFalse(warning.isShowing());
+
+        recording.findViewById(R.id.btn_workout_recording_stop).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }
