@@ -276,14 +276,14 @@ public class WorkoutItemDetailActivity extends WorkoutItemBaseActivity {
     }
 
     /**
-     * Shrinks and thins two characters of the shown distance. They end at the digit count of the
-     * raw value, which is taken as at least 4. For example, 12345 spans characters 3 and 4, while
-     * 500 counts as 4 digits and spans characters 2 and 3. getDistanceToShow must return at least
-     * that many characters, or setSpan throws.
+     * Shrinks and thins the last two characters (the decimals) of the shown distance. For example,
+     * 12345 m shows "12.34" and spans characters 3 and 4, while 500 m shows "0.50" and spans
+     * characters 2 and 3. They end at the length of the shown text, which in miles is shorter than
+     * the raw value's digit count.
      */
     private SpannableString getSpannableString(final int distance, final int px){
 
-        int numOfBIntegerWithoutRidingPoint = String.valueOf(distance).length();
+        int numOfBIntegerWithoutRidingPoint = mUnitTools.getDistanceToShow(distance, true).length();
 
         if(numOfBIntegerWithoutRidingPoint <= 3){
             numOfBIntegerWithoutRidingPoint = 4;

@@ -652,10 +652,9 @@ public class WorkoutRecordingActivity extends Activity {
     };
 
     private SpannableString getSpannableString(int distanceInM) {
-        // position is the digit count, raised to at least 4. The spans cover the two characters
-        // ending there: 12345 gives 3..5, 250 gives 2..4. setSpan throws if the formatted text is
-        // shorter than position.
-        int position = String.valueOf(distanceInM).length();
+        // position is the length of the shown distance, so the spans cover its two decimals:
+        // 12345 m ("12.34") gives 3..5, 250 m ("0.25") gives 2..4, in miles as in km.
+        int position = mUnitTools.getDistanceToShow(distanceInM, true).length();
         if (position <= 3) {
             position = 4;
         }

@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.Tile;
 import com.teltario.wellness.R;
 import com.teltario.wellness.data.DurationInfo;
 import com.teltario.wellness.data.FitnessRepositories;
+import com.teltario.wellness.data.Profile;
 import com.teltario.wellness.data.WorkoutInfo;
 import com.teltario.wellness.devicemgr.DeviceManager;
 import com.teltario.wellness.utils.WellnessUtils;
@@ -139,5 +140,32 @@ public class WorkoutDetailScreensTest {
         Tile beside = map.getTileOverlays().get(0).getTileProvider().getTile((int) x - 2, (int) y, zoom);
         Bitmap empty = BitmapFactory.decodeByteArray(beside.data, 0, beside.data.length);
         assertEquals(Color.TRANSPARENT, empty.getPixel(empty.getWidth() / 2, empty.getHeight() / 2));
+    }
+
+    @Test
+    public void profileInMilesShowsRunsInMilesOnTheListAndTheDetailScreen() {
+        // 176 lbs, 71 in, distances in miles.
+        FitnessRepositories.getProfileRepository().addProfile(context, new Profile(1, "runner", "runner",
+                Profile.ACCOUNT_TYPE_LOCAL, "", "Runner", "", Profile.GENDER_MALE, 71, 1, 176, 1, 0, 1, 0));
+        storeRun(System.currentTimeMillis() - 3600000L, 70, 12000, 700, null);
+        ShadowLooper.idleMainLooper();
+
+        Intent hubIntent = new Intent(context, WorkoutDetailActivity.class)
+                .putExtra("support_workout_types", DeviceManager.getCurrentDeviceInfo().getCapability())
+                .putExtra("last_workout_type", 3);
+        WorkoutDetailActivity workouts = Robolectric.buildActivity(WorkoutDetailActivity.class, hubIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView history = workouts.findViewById(R.id.listview_workout);
+        View row = history.getAdapter().getView(2, null, history);
+        assertEquals("7.45", text(row, R.id.text_list_item_workout_count));
+        assertEquals("mi", text(row, R.id.text_list_item_workout_unit));
+
+        shadowOf(history).performItemClick(2);
+        WorkoutItemDetailActivity detail = Robolectric.buildActivity(WorkoutItemDetailActivity.class,
+                shadowOf(workouts).getNextStartedActivity()).setup().get();
+        ListView figures = detail.findViewById(R.id.listview_workout_detail);
+        View header = figures.getAdapter().getView(0, null, figures);
+        assertEquals("7.45", text(header, R.id.text_item_detail_count));
+        assertEquals("mi", text(header, R.id.workout_item_main_unit));
     }
 }
