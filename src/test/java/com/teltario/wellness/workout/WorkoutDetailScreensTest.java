@@ -8,7 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -36,7 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -45,8 +50,22 @@ import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@Config(shadows = WorkoutDetailScreensTest.TileCanvas.class)
 public class WorkoutDetailScreensTest {
+
+    /** The legacy canvas (the one both kinds of machine have), keeping the dots drawn: x, y, colour. */
+    @Implements(Canvas.class)
+    public static class TileCanvas extends ShadowLegacyCanvas {
+        static final List<float[]> dots = new ArrayList<>();
+
+        @Override
+        @Implementation
+        protected void drawCircle(float cx, float cy, float radius, Paint paint) {
+            dots.add(new float[]{cx, cy, paint.getColor()});
+            super.drawCircle(cx, cy, radius, paint);
+        }
+    }
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -124,22 +143,28 @@ public class WorkoutDetailScreensTest {
         assertEquals(width, camera.getWidth());
         assertEquals((int) (width * 0.15), camera.getPadding());
 
-        // The route's own tile: at zoom 16 the route's start lies in the tile below, drawn in the
-        // start colour; a tile away from the route stays empty.
+        // The route's own tile: every dot of the trail is drawn on each tile (the canvas clips what
+        // lies outside). At zoom 16 the start lies in tile (x, y), at its pixel there, in the start
+        // colour; in the tile two to the west every dot lies beyond its east edge.
         int zoom = 16;
         double scale = Math.pow(2, zoom);
         double x = (121.5 / 360 + 0.5) * scale;
         double sin = Math.sin(Math.toRadians(25.0));
         double y = (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * scale;
+        TileCanvas.dots.clear();
         Tile tile = map.getTileOverlays().get(0).getTileProvider().getTile((int) x, (int) y, zoom);
         Bitmap image = BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
         assertEquals(tile.width, image.getWidth());
-        // The route leaves its start to the north-east; just south-west of it lies only the start dot.
-        int start = image.getPixel((int) ((x - (int) x) * tile.width) - 3, (int) ((y - (int) y) * tile.height) + 3);
-        assertEquals(context.getResources().getColor(R.color.workout_map_path_start_color), start);
-        Tile beside = map.getTileOverlays().get(0).getTileProvider().getTile((int) x - 2, (int) y, zoom);
-        Bitmap empty = BitmapFactory.decodeByteArray(beside.data, 0, beside.data.length);
-        assertEquals(Color.TRANSPARENT, empty.getPixel(empty.getWidth() / 2, empty.getHeight() / 2));
+        assertEquals(5, TileCanvas.dots.size());
+        float[] start = TileCanvas.dots.get(0);
+        assertEquals((x - (int) x) * tile.width, start[0], 0.01);
+        assertEquals((y - (int) y) * tile.height, start[1], 0.01);
+        assertEquals(context.getResources().getColor(R.color.workout_map_path_start_color), (int) start[2]);
+        TileCanvas.dots.clear();
+        map.getTileOverlays().get(0).getTileProvider().getTile((int) x - 2, (int) y, zoom);
+        for (float[] dot : TileCanvas.dots) {
+            assertTrue(dot[0] > tile.width);
+        }
     }
 
     @Test
