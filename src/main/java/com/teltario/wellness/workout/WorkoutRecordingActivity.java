@@ -432,9 +432,9 @@ public class WorkoutRecordingActivity extends Activity {
         public void onSensorStateChanged(final WorkoutRecorder.SensorEventType sensorType, float value) {
             switch(sensorType) {
             case GPS_STATE:
-                // State value 1 drops the indicator to the -1 accuracy level and raises the
+                // GPS turned off drops the indicator to the -1 accuracy level and raises the
                 // warning, unless the user already chose Continue.
-                if ((int) value == 1) {
+                if ((int) value == WorkoutRecorder.SENSOR_EVENT_GPS_OFF) {
                     mViewCountdownGpsAccuracy.setLevelByAccuracy(-1.0F);
                     if (!mHasGpsInaccuracyDialogShown && !mGpsInaccuracyDialog.isShowing()) {
                         mGpsInaccuracyDialog.show();
@@ -652,10 +652,9 @@ public class WorkoutRecordingActivity extends Activity {
     };
 
     private SpannableString getSpannableString(int distanceInM) {
-        // position is the digit count, raised to at least 4. The spans cover the two characters
-        // ending there: 12345 gives 3..5, 250 gives 2..4. setSpan throws if the formatted text is
-        // shorter than position.
-        int position = String.valueOf(distanceInM).length();
+        // position is the length of the shown distance, so the spans cover its two decimals:
+        // 12345 m ("12.34") gives 3..5, 250 m ("0.25") gives 2..4, in miles as in km.
+        int position = mUnitTools.getDistanceToShow(distanceInM, true).length();
         if (position <= 3) {
             position = 4;
         }
