@@ -1,0 +1,72 @@
+package com.teltario.wellness;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.teltario.wellness.devicemgr.mobile.MobileDataLayerListenerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/** What the host does for the main screen's tests: binds the services the app binds, waits. */
+final class Host {
+
+    /** The system would create the data layer service on the first bind and hand its binder over. */
+    static void bindServices(Application app) {
+        MobileDataLayerListenerService service =
+                Robolectric.buildService(MobileDataLayerListenerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MobileDataLayerListenerService.class),
+                service.onBind(new Intent(app, MobileDataLayerListenerService.class)));
+    }
+
+    /** Every text shown under a view, in layout order. */
+    static java.util.List<String> texts(android.view.View view) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        if (view.getVisibility() != android.view.View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof android.widget.TextView) {
+            out.add(((android.widget.TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.addAll(texts(group.getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** The hub panel whose title is the given text: the clickable root above the title. */
+    static android.view.View panel(android.app.Activity activity, String title) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, title,
+                android.view.View.FIND_VIEWS_WITH_TEXT);
+        for (android.view.View v : found) {
+            if (v.getId() == R.id.title) {
+                android.view.View root = v;
+                while (!root.hasOnClickListeners()) {
+                    root = (android.view.View) root.getParent();
+                }
+                return root;
+            }
+        }
+        return null;
+    }
+
+    /** Worker threads post to the main looper; runs it until done holds (or about 5 s). */
+    static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        return done.getAsBoolean();
+    }
+}
