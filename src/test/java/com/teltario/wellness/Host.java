@@ -62,11 +62,13 @@ final class Host {
 
     /** Worker threads post to the main looper; runs it until done holds (or about 5 s). */
     static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) {
+                return true;
+            }
             Thread.sleep(10);
         }
-        ShadowLooper.idleMainLooper();
-        return done.getAsBoolean();
+        return false;
     }
 }

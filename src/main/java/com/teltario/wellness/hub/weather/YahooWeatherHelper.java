@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.preference.PreferenceManager;
 
 import com.teltario.wellness.utils.Log;
 
@@ -96,6 +97,10 @@ class YahooWeatherHelper {
     private static final long TIMEOUT_LIMIT = 1000 * 10;
     private static final int MSG_TIMEOUT = 85632;
 
+    /** The query's server: the preference weather_query_url when set, else Yahoo's. */
+    private static final String QUERY_URL = "https://americano-yql.media.yahoo.com/v1/weather?";
+    private static String sQueryUrl = QUERY_URL;
+
     /**
      * A null context throws IllegalArgumentException. The provider is chosen once here, and only
      * among enabled providers, so it may be null.
@@ -104,6 +109,7 @@ class YahooWeatherHelper {
         if (context == null) {
             throw new IllegalArgumentException("input context should not be null");
         }
+        sQueryUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("weather_query_url", QUERY_URL);
         mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_COARSE);
@@ -155,7 +161,7 @@ class YahooWeatherHelper {
     public static String getQueryString(double lat, double lon) {
         // Coordinates use Double's string form, for example lat 25.03 and lon 121.56 give
         // "lat=25.03&lon=121.56".
-        String queryString = "https://americano-yql.media.yahoo.com/v1/weather?";
+        String queryString = sQueryUrl;
         queryString += "lat=" + lat;
         queryString += "&lon=" + lon;
         return queryString;
