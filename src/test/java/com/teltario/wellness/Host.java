@@ -25,6 +25,14 @@ final class Host {
                 service.onBind(new Intent(app, MobileDataLayerListenerService.class)));
     }
 
+    /** The hub's weather card asks for the location permission as it starts: takes that request. */
+    static boolean awaitLocationRequest(Application app) throws InterruptedException {
+        return await(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction());
+        });
+    }
+
     /** Every text shown under a view, in layout order. */
     static java.util.List<String> texts(android.view.View view) {
         java.util.List<String> out = new java.util.ArrayList<>();

@@ -82,6 +82,7 @@ public class HubTest {
                 && Host.texts(Host.panel(main, activity)).contains("1,234")
                 && Host.texts(Host.panel(main, app.getString(R.string.function_heartrate))).contains("64"));
 
+        assertTrue(Host.awaitLocationRequest(app));
         List<String> a = Host.texts(Host.panel(main, activity));
         assertTrue(a.toString(), a.contains("/ 8,000 steps"));
         List<String> w = Host.texts(Host.panel(main, app.getString(R.string.function_workout)));
@@ -100,8 +101,6 @@ public class HubTest {
     }
 
     private String open(MainActivity main, int title) {
-        // Drops what started before the tap (the weather card's location permission request).
-        while (shadowOf(app).getNextStartedActivity() != null) { }
         Host.panel(main, app.getString(title)).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();

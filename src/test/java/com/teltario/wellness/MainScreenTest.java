@@ -7,18 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.app.AlertDialog;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.teltario.wellness.data.DeviceInfo;
 import com.teltario.wellness.data.FitnessRepositories;
 import com.teltario.wellness.data.Profile;
+import com.teltario.wellness.database.ZenfitDatabaseHelper;
 import com.teltario.wellness.devicemgr.DeviceManager;
 import com.teltario.wellness.profile.ProfileActivity;
+import com.teltario.wellness.provider.ZenfitProvider;
 import com.teltario.wellness.settings.SettingsFragment;
 import com.teltario.wellness.utils.WellnessUtils;
+import com.teltario.wellness.widget.ZenfitProgressDialog;
 import com.uservoice.uservoicesdk.UserVoice;
 
 import org.junit.Before;
@@ -29,12 +38,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Calendar;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -47,6 +60,9 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         Host.bindServices(app);
+    }
+
+    private void addProfile() {
         FitnessRepositories.getProfileRepository().addProfile(app,
                 new Profile(0L, null, null, -1, null, "Ann", null, 1, 165, 0, 55, 0, 0L, 0, 0L));
     }
@@ -69,6 +85,7 @@ public class MainScreenTest {
         FitnessRepositories.getDeviceInfoRepository().applyDeviceInfo(app, watch);
         DeviceManager.setSelectedDevice(app, watch);
         int phone = WellnessUtils.getZenfoneId(app);
+        addProfile();
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
@@ -93,9 +110,9 @@ public class MainScreenTest {
 
     @Test
     public void menuOpensProfileSettingsHelpAndReportBug() throws Exception {
+        addProfile();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.await(() -> FitnessRepositories.getProfileRepository().getProfile(app) != null));
-        while (shadowOf(app).getNextStartedActivity() != null) { }
+        assertTrue(Host.awaitLocationRequest(app));
 
         shadowOf(main).clickMenuItem(R.id.profile);
         Intent profile = shadowOf(app).getNextStartedActivity();
@@ -108,6 +125,7 @@ public class MainScreenTest {
         main.onBackPressed();
         assertTrue(main.getFragmentManager().findFragmentByTag("HUB").isVisible());
         assertTrue(main.getFragmentManager().findFragmentByTag("SETTING").isDetached());
+        assertTrue(Host.awaitLocationRequest(app));   // the hub starts again
 
         shadowOf(main).clickMenuItem(R.id.help);
         Intent help = shadowOf(app).getNextStartedActivity();
@@ -119,6 +137,8 @@ public class MainScreenTest {
         ShadowLog.stream = new PrintStream(new FileOutputStream(buffer), true);
         try {
             shadowOf(main).clickMenuItem(R.id.report_bug);
+            // With a watch connected the report waits 5 s for the watch's log first.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         } finally {
             ShadowLog.stream.close();
             ShadowLog.stream = null;
@@ -131,5 +151,111 @@ public class MainScreenTest {
             String text = new String(zip.getInputStream(log).readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(text, text.contains("createLogcatFolder(), creating directory"));
         }
+    }
+
+    private static String tip(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void greetingShowsFirstThenTheTipOfTheDay() throws Exception {
+        // A device without activity records: no goal is reached, so no achievement is told.
+        DeviceInfo band = new DeviceInfo(61, "band", "AA:BB:CC:DD:EE:61", DeviceInfo.FUNCTION_STEP_COUNT, 1, 0);
+        FitnessRepositories.getDeviceInfoRepository().applyDeviceInfo(app, band);
+        DeviceManager.setSelectedDevice(app, band);
+        addProfile();
+
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        String greeting = "Welcome to " + app.getString(R.string.app_name) + "!";
+        assertTrue(Host.await(() -> tip(first.get(), R.id.fragment_hub_msg_subtitle).equals(greeting)));
+        assertEquals("Hi, Ann", tip(first.get(), R.id.fragment_hub_msg_title));
+        first.pause().stop().destroy();
+
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        int tips = hour >= 2 && hour < 12 ? R.array.hub_tips_heart_health
+                : hour >= 12 && hour < 20 ? R.array.hub_tips_workout : R.array.hub_tips_sleep;
+        String tipOfTheDay = app.getResources().getStringArray(tips)[0];
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Host.await(() -> tip(second, R.id.fragment_hub_msg_subtitle).equals(tipOfTheDay)));
+    }
+
+    @Test
+    public void oldDatabaseShowsTheMigrationDialogAndTheHubReloadsWhenItFinishes() throws Exception {
+        // An install over the old app finds its database where the helper opens it (as in
+        // WellnessMigrationTest), with today's steps of its watch.
+        // The application's start has scanned the devices (its reads would reopen the file).
+        DeviceManager.getAllDeviceList();
+        // The app keeps its database helper for the whole process, where Robolectric runs every
+        // test: this test's start gets its own helper (the migration notes go to its context).
+        Field singleton = ZenfitDatabaseHelper.class.getDeclaredField("mSingleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        ZenfitDatabaseHelper helper = ZenfitDatabaseHelper.getInstance(app);
+        Field providerHelper = ZenfitProvider.class.getDeclaredField("mZenfitDbHelper");
+        providerHelper.setAccessible(true);
+        try (ContentProviderClient client = app.getContentResolver()
+                .acquireContentProviderClient(ZenfitProvider.AUTHORITY)) {
+            providerHelper.set(client.getLocalContentProvider(), helper);
+        }
+        File file = new File(helper.getWritableDatabase().getPath());
+        helper.close();
+        SQLiteDatabase.deleteDatabase(file);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE device (_id INTEGER PRIMARY KEY, name TEXT, blueaddr TEXT, isrobin INTEGER,"
+                + " lastconnecttime LONG, stepsynctime LONG, ecgsynctime LONG)");
+        old.execSQL("CREATE TABLE profile (_id INTEGER PRIMARY KEY, name TEXT, photo_path TEXT, age INTEGER,"
+                + " gender INTEGER, height INTEGER, height_unit INTEGER, weight INTEGER, weight_unit INTEGER,"
+                + " start_time LONG, distance_unit INTEGER, birthday LONG)");
+        old.execSQL("CREATE TABLE step_goal (_id INTEGER PRIMARY KEY, date_milli TEXT, step_goal INTEGER)");
+        old.execSQL("CREATE TABLE sleep (_id INTEGER PRIMARY KEY, start LONG, end LONG, date LONG, data TEXT,"
+                + " deviceId INTEGER)");
+        old.execSQL("CREATE TABLE coach (_id INTEGER PRIMARY KEY, start LONG, end LONG, duration LONG,"
+                + " value LONG, percent LONG, type INTEGER, deviceId INTEGER)");
+        old.execSQL("CREATE TABLE ecg (_id INTEGER PRIMARY KEY, measure_time LONG, measure_value INTEGER,"
+                + " measure_type INTEGER, measure_comment TEXT, deviceId INTEGER)");
+        old.execSQL("CREATE TABLE activity_state (_id INTEGER PRIMARY KEY, start LONG, end LONG,"
+                + " step_count LONG, distance LONG, type INTEGER, deviceId INTEGER)");
+        long now = System.currentTimeMillis();
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        long t = c.getTimeInMillis() + (now - c.getTimeInMillis()) / 2;
+        old.execSQL("INSERT INTO device VALUES (1, 'ZenWatch', 'AA:BB:CC:DD:EE:01', 1, ?, ?, ?)",
+                new Object[] {now, now, now});
+        old.execSQL("INSERT INTO profile VALUES (1, 'Ann', NULL, 30, 1, 168, 0, 60, 0, ?, 0, 0)", new Object[] {now});
+        old.execSQL("INSERT INTO step_goal VALUES (1, '2016-05-10', 8000)");
+        old.execSQL("INSERT INTO activity_state VALUES (1, ?, ?, 800, 0, 0, 1)", new Object[] {t, t + 600_000});
+        old.setVersion(1102);
+        old.close();
+        long watchId = "ZenWatchAA:BB:CC:DD:EE:01".hashCode();
+        DeviceManager.setSelectedDevice(app, new DeviceInfo(watchId, "ZenWatch", "AA:BB:CC:DD:EE:01",
+                DeviceInfo.FUNCTION_STEP_COUNT, 1, now));
+
+        // The application's start opens the database first, which starts the migration; a big old
+        // database keeps it running while the main screen opens (here the worker waits for the
+        // database until the screen is up).
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.beginTransaction();
+        MainActivity main;
+        Dialog progress;
+        try {
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ZenfitProgressDialog);
+            assertTrue(progress.isShowing());
+        } finally {
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }
+
+        String activity = app.getString(R.string.function_activity);
+        assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        assertTrue(!progress.isShowing());
+        assertEquals("Your data has been moved to " + app.getString(R.string.app_name) + ".",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(Host.texts(Host.panel(main, activity)).toString(),
+                Host.await(() -> Host.texts(Host.panel(main, activity)).contains("800")));
     }
 }

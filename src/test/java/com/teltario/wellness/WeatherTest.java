@@ -121,7 +121,7 @@ public class WeatherTest {
 
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             // The card asks for the location permission; the user grants it.
-            assertTrue(Host.await(() -> shadowOf(app).getNextStartedActivity() != null));
+            assertTrue(Host.awaitLocationRequest(app));
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             main.getFragmentManager().findFragmentByTag("HUB").onRequestPermissionsResult(
                     WeatherHelper.REQUEST_PERMISSION_CODE_LOCATION,
