@@ -100,6 +100,25 @@ public class HubTest {
         assertEquals(HeartRateDetailActivity.class.getName(), open(main, R.string.function_heartrate));
     }
 
+    @Test
+    public void sevenMinuteWorkoutOfTodayShowsItsDurationOnTheWorkoutPanel() throws Exception {
+        Host.bindServices(app);
+        long now = System.currentTimeMillis();
+        DeviceInfo watch = new DeviceInfo(32, "ZenWatch 3", "AA:BB:CC:DD:EE:32",
+                DeviceInfo.WORKOUT_CAPABILITY_ZW2 | DeviceInfo.FUNCTION_7MINUTES_WEARABLE,
+                DeviceInfo.DEVICE_TYPE_SINGLE, now);
+        FitnessRepositories.getDeviceInfoRepository().applyDeviceInfo(app, watch);
+        DeviceManager.setSelectedDevice(app, watch);
+        FitnessRepositories.getWorkoutRepository().setWorkoutInfo(app, 32, new WorkoutInfo(
+                new DurationInfo(now - 7 * MIN, now), 0, WorkoutInfo.TYPE_7MINUTES, 0, 0, 0, null, 32));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String workout = app.getString(R.string.function_workout);
+        assertTrue(Host.await(() -> Host.panel(main, workout) != null
+                && Host.texts(Host.panel(main, workout)).contains("0:07:00")));
+        assertTrue(Host.texts(Host.panel(main, workout)).contains(app.getString(R.string.activity_duration)));
+    }
+
     private String open(MainActivity main, int title) {
         Host.panel(main, app.getString(title)).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();

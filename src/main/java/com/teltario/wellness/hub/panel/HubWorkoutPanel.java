@@ -279,7 +279,10 @@ public class HubWorkoutPanel extends HubBasePanel {
 
         if (mTextPrimaryUnit != null) {
             mTextPrimaryUnit.setVisibility(unitTextId > 0 ? View.VISIBLE : View.GONE);
-            mTextPrimaryUnit.setText(unitTextId);
+            // Id 0 (types without a unit, such as 6) names no string and setText would throw.
+            if (unitTextId > 0) {
+                mTextPrimaryUnit.setText(unitTextId);
+            }
         }
 
         if (mTextPrimary2 != null) {
@@ -288,7 +291,9 @@ public class HubWorkoutPanel extends HubBasePanel {
         }
         if (mTextPrimaryUnit2 != null) {
             mTextPrimaryUnit2.setVisibility(unitTextId2 > 0 ? View.VISIBLE : View.GONE);
-            mTextPrimaryUnit2.setText(unitTextId);
+            if (unitTextId > 0) {
+                mTextPrimaryUnit2.setText(unitTextId);
+            }
         }
 
         if (mTextSecondary != null) {
