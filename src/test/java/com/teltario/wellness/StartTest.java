@@ -2,6 +2,7 @@ package com.teltario.wellness;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -51,6 +52,7 @@ public class StartTest {
                 .putBoolean("oobe.tutorial.enabled", false).commit();
         FitnessRepositories.getProfileRepository().addProfile(app,
                 new Profile(0L, null, null, -1, null, "Ann", null, 1, 165, 0, 55, 0, 0L, 0, 0L));
+        assertTrue(Host.await(() -> FitnessRepositories.getProfileRepository().getProfile(app) != null));
         Intent main = launch();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
