@@ -43,11 +43,19 @@ public class AppStart {
                     .asSubclass(Activity.class);
             activity = Robolectric.buildActivity(type, intent).setup().get();
             System.out.println(type.getName());
-            for (int i = 0; i < 20; i++) {
-                Thread.sleep(50);
+            // What a screen opens by itself may come from a worker thread (the profile check):
+            // up to 3 s for the next start.
+            intent = null;
+            for (int i = 0; i < 60 && intent == null; i++) {
                 ShadowLooper.idleMainLooper();
+                intent = shadowOf(app).getNextStartedActivity();
+                if (intent != null && intent.getComponent() == null) {
+                    System.out.println("  (asks the system: " + intent.getAction() + ")");
+                    intent = null;   // e.g. a permission request, not one of the app's screens
+                } else if (intent == null) {
+                    Thread.sleep(50);
+                }
             }
-            intent = shadowOf(app).getNextStartedActivity();
         }
 
         View decor = activity.getWindow().getDecorView();
