@@ -459,7 +459,7 @@ public class DeviceManager {
         if (deviceInfoRet == null) {
             deviceInfoRet = new DeviceInfo(id, device.getName(), device.getBlueaddr(),
                     nCapability, 1, device.getLastconnecttime().longValue());
-            repo.addDeviceInfo(context, deviceInfoRet);
+            repo.applyDeviceInfo(context, deviceInfoRet);
         } else { // Update
             bIsFoundInDb = true;
             // lastconnecttime already holds now, so both branches stamp the current time; step
