@@ -155,6 +155,8 @@ public class SettingsFragment extends PreferenceFragment {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.teltario.wellness.sync")) {
                 ZenfitSwitchPreference idlePref = (ZenfitSwitchPreference) findPreference("key_idle_alarm_switch");
+                // The row is off the screen while no watch is listed (onCreateView), as in onActivityResult.
+                if (idlePref == null) return;
                 SharedPreferences pref = idlePref.getSharedPreferences();
                 boolean idleAlarmEnable = pref.getBoolean("key_idle_alarm_switch", false);
                 idlePref.setChecked(idleAlarmEnable);
