@@ -59,7 +59,7 @@ import java.util.function.BooleanSupplier;
 public class WearDataLayerListenerServiceTest {
 
     private static final long HOUR = 3600_000L;
-    private static final String NAME = "ZenWatch 3";
+    private static final String NAME = "ZenWatch 3 5A";
     private static final String ADDR = "AA:BB:CC:DD:EE:FF";
     private static final int WATCH_ID = (NAME + ADDR).hashCode();
 
@@ -132,17 +132,17 @@ public class WearDataLayerListenerServiceTest {
         // its registration rebuilds is read back.
         ShadowPausedAsyncTask.overrideExecutor(command -> { });
         DataMap map = new DataMap();
-        map.putString("device_name", "{\"name\":\"ZenWatch 2\",\"blueaddr\":\"11:22:33:44:55:66\",\"model\":2}");
+        map.putString("device_name", "{\"name\":\"ZenWatch 2 5B\",\"blueaddr\":\"11:22:33:44:55:66\",\"model\":2}");
         put("/wear-device-type", map);
 
-        int id = ("ZenWatch 2" + "11:22:33:44:55:66").hashCode();
+        int id = ("ZenWatch 2 5B" + "11:22:33:44:55:66").hashCode();
         DeviceInfo stored = null;
         for (DeviceInfo d : FitnessRepositories.getDeviceInfoRepository().getDeviceInfo(context)) {
             stored = d.getDeviceId() == id ? d : stored;
         }
         assertEquals("11:22:33:44:55:66", stored.getBlueAddr());
         assertEquals(2, stored.getModel());
-        assertEquals(id, DeviceManager.getDeviceInfoByName("ZenWatch 2").getDeviceId());
+        assertEquals(id, DeviceManager.getDeviceInfoByName("ZenWatch 2 5B").getDeviceId());
     }
 
     @Test
