@@ -276,12 +276,14 @@ public class WearDataLayerListenerServiceTest {
     @Test
     public void idleAlarmFromWatchIsSavedAndBroadcast() throws Exception {
         final boolean[] received = {false};
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 received[0] = true;
             }
-        }, new IntentFilter("com.teltario.wellness.sync"));
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
+                new IntentFilter("com.teltario.wellness.sync"));
 
         DataMap map = new DataMap();
         map.putBoolean("key_idle_alarm_switch", false);
@@ -290,6 +292,7 @@ public class WearDataLayerListenerServiceTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("key_idle_alarm_switch", true));
         ShadowLooper.idleMainLooper();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         assertTrue(received[0]);
     }
 
