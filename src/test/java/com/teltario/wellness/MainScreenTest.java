@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.teltario.wellness.data.DeviceInfo;
 import com.teltario.wellness.data.FitnessRepositories;
 import com.teltario.wellness.data.Profile;
+import com.teltario.wellness.database.WellnessMigrationTest;
 import com.teltario.wellness.database.ZenfitDatabaseHelper;
 import com.teltario.wellness.devicemgr.DeviceManager;
 import com.teltario.wellness.profile.ProfileActivity;
@@ -201,20 +202,7 @@ public class MainScreenTest {
         helper.close();
         SQLiteDatabase.deleteDatabase(file);
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        old.execSQL("CREATE TABLE device (_id INTEGER PRIMARY KEY, name TEXT, blueaddr TEXT, isrobin INTEGER,"
-                + " lastconnecttime LONG, stepsynctime LONG, ecgsynctime LONG)");
-        old.execSQL("CREATE TABLE profile (_id INTEGER PRIMARY KEY, name TEXT, photo_path TEXT, age INTEGER,"
-                + " gender INTEGER, height INTEGER, height_unit INTEGER, weight INTEGER, weight_unit INTEGER,"
-                + " start_time LONG, distance_unit INTEGER, birthday LONG)");
-        old.execSQL("CREATE TABLE step_goal (_id INTEGER PRIMARY KEY, date_milli TEXT, step_goal INTEGER)");
-        old.execSQL("CREATE TABLE sleep (_id INTEGER PRIMARY KEY, start LONG, end LONG, date LONG, data TEXT,"
-                + " deviceId INTEGER)");
-        old.execSQL("CREATE TABLE coach (_id INTEGER PRIMARY KEY, start LONG, end LONG, duration LONG,"
-                + " value LONG, percent LONG, type INTEGER, deviceId INTEGER)");
-        old.execSQL("CREATE TABLE ecg (_id INTEGER PRIMARY KEY, measure_time LONG, measure_value INTEGER,"
-                + " measure_type INTEGER, measure_comment TEXT, deviceId INTEGER)");
-        old.execSQL("CREATE TABLE activity_state (_id INTEGER PRIMARY KEY, start LONG, end LONG,"
-                + " step_count LONG, distance LONG, type INTEGER, deviceId INTEGER)");
+        WellnessMigrationTest.createOldTables(old);
         long now = System.currentTimeMillis();
         Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, 0);

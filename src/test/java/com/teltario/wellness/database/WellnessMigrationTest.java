@@ -29,15 +29,8 @@ public class WellnessMigrationTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void oldWellnessDatabaseIsMigratedWhenOpened() throws Exception {
-        // The application's start already opened the current database: close it and put the old
-        // one where the helper opens it, as an install over the old app finds it.
-        ZenfitDatabaseHelper helper = ZenfitDatabaseHelper.getInstance(context);
-        File file = new File(helper.getWritableDatabase().getPath());
-        helper.close();
-        SQLiteDatabase.deleteDatabase(file);
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+    /** The old Wellness app's tables, with the columns the migration reads. */
+    public static void createOldTables(SQLiteDatabase old) {
         old.execSQL("CREATE TABLE device (_id INTEGER PRIMARY KEY, name TEXT, blueaddr TEXT, isrobin INTEGER,"
                 + " lastconnecttime LONG, stepsynctime LONG, ecgsynctime LONG)");
         old.execSQL("CREATE TABLE profile (_id INTEGER PRIMARY KEY, name TEXT, photo_path TEXT, age INTEGER,"
@@ -52,6 +45,18 @@ public class WellnessMigrationTest {
                 + " measure_type INTEGER, measure_comment TEXT, deviceId INTEGER)");
         old.execSQL("CREATE TABLE activity_state (_id INTEGER PRIMARY KEY, start LONG, end LONG,"
                 + " step_count LONG, distance LONG, type INTEGER, deviceId INTEGER)");
+    }
+
+    @Test
+    public void oldWellnessDatabaseIsMigratedWhenOpened() throws Exception {
+        // The application's start already opened the current database: close it and put the old
+        // one where the helper opens it, as an install over the old app finds it.
+        ZenfitDatabaseHelper helper = ZenfitDatabaseHelper.getInstance(context);
+        File file = new File(helper.getWritableDatabase().getPath());
+        helper.close();
+        SQLiteDatabase.deleteDatabase(file);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        createOldTables(old);
         old.execSQL("INSERT INTO device VALUES (1, 'ZenWatch', 'AA:BB:CC:DD:EE:01', 1, " + T + ", " + T + ", " + T + ")");
         old.execSQL("INSERT INTO device VALUES (2, 'ZenWatch 2', 'AA:BB:CC:DD:EE:02', 0, " + T + ", " + T + ", " + T + ")");
         old.execSQL("INSERT INTO profile VALUES (1, 'Ann', NULL, 30, 1, 168, 0, 60, 0, " + T + ", 0, 0)");
