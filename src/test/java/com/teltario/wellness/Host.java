@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.function.BooleanSupplier;
 
 /** What the host does for the main screen's tests: binds the services the app binds, waits. */
-final class Host {
+public final class Host {
 
     /** The system would create the data layer service on the first bind and hand its binder over. */
     static void bindServices(Application app) {
@@ -69,14 +69,26 @@ final class Host {
     }
 
     /** Worker threads post to the main looper; runs it until done holds (or about 5 s). */
-    static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+    public static boolean await(BooleanSupplier done) {
+        return await(done, 5000);
+    }
+
+    /** Runs the main looper until done holds or millis have passed; says whether it holds. */
+    public static boolean await(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) {
                 return true;
             }
-            Thread.sleep(10);
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
-        return false;
     }
 }

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.teltario.wellness.Host;
 import com.teltario.wellness.R;
 import com.teltario.wellness.data.ActivityGoalInfo;
 import com.teltario.wellness.data.ActivityInfo;
@@ -92,10 +93,7 @@ public class ActivityDetailActivityTest {
 
     /** AsyncTasks run on real threads; their results come back through the main looper. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        Host.await(done);
     }
 
     /** One 10-minute row at 08:00 of the given day, for the current device. */

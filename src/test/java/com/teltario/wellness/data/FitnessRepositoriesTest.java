@@ -1,10 +1,11 @@
 package com.teltario.wellness.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.AsyncTask;
 
+import com.teltario.wellness.Host;
 import com.teltario.wellness.devicemgr.DeviceManager;
 
 import org.junit.Before;
@@ -12,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,11 +39,7 @@ public class FitnessRepositoriesTest {
 
     /** AsyncTasks run on real threads; their onPostExecute needs the main looper. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertEquals(true, done.getAsBoolean());
+        assertTrue(Host.await(done));
     }
 
     private void awaitChange(int expected) throws InterruptedException {

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.teltario.wellness.Host;
 import com.teltario.wellness.MainActivity;
 import com.teltario.wellness.R;
 import com.teltario.wellness.data.FitnessRepositories;
@@ -218,15 +219,6 @@ public class ProfileActivityTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(Host.await(condition, 20000));
     }
 }

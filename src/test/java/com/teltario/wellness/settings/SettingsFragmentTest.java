@@ -15,6 +15,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 
+import com.teltario.wellness.Host;
 import com.teltario.wellness.activity.ActivityGoalSetupActivity;
 import com.teltario.wellness.data.ActivityGoalInfo;
 import com.teltario.wellness.data.ActivityRepository;
@@ -75,15 +76,6 @@ public class SettingsFragmentTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(Host.await(condition, 20000));
     }
 }

@@ -23,6 +23,7 @@ import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
+import com.teltario.wellness.Host;
 import com.teltario.wellness.data.ActivityGoalInfo;
 import com.teltario.wellness.data.ActivityInfo;
 import com.teltario.wellness.data.DeviceExerciseRepository;
@@ -75,11 +76,7 @@ public class WearDataLayerListenerServiceTest {
 
     /** AsyncTasks and the device manager run on real threads; callbacks need the main looper. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
+        assertTrue(Host.await(done));
     }
 
     private static String deviceJson(long stepSync, long hrSync, long workoutSync, long sleepSync) {
