@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProviderClient;
+import android.content.Context;
 import android.content.Intent;
 
+import com.teltario.wellness.database.ZenfitDatabaseHelper;
 import com.teltario.wellness.devicemgr.mobile.MobileDataLayerListenerService;
+import com.teltario.wellness.provider.ZenfitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** What the host does for the main screen's tests: binds the services the app binds, waits. */
@@ -66,6 +71,25 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /**
+     * The app keeps its database helper (ZenfitDatabaseHelper's singleton, taken by the provider)
+     * for the whole process, where Robolectric runs every test: gives this test's provider a new
+     * helper for context, as a new start of the app would have.
+     */
+    public static ZenfitDatabaseHelper newDatabaseHelper(Context context) throws Exception {
+        Field singleton = ZenfitDatabaseHelper.class.getDeclaredField("mSingleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        ZenfitDatabaseHelper helper = ZenfitDatabaseHelper.getInstance(context);
+        Field providerHelper = ZenfitProvider.class.getDeclaredField("mZenfitDbHelper");
+        providerHelper.setAccessible(true);
+        try (ContentProviderClient client = context.getContentResolver()
+                .acquireContentProviderClient(ZenfitProvider.AUTHORITY)) {
+            providerHelper.set(client.getLocalContentProvider(), helper);
+        }
+        return helper;
     }
 
     /** Worker threads post to the main looper; runs it until done holds (or about 5 s). */

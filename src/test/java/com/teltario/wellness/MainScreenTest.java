@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,7 +24,6 @@ import com.teltario.wellness.database.WellnessMigrationTest;
 import com.teltario.wellness.database.ZenfitDatabaseHelper;
 import com.teltario.wellness.devicemgr.DeviceManager;
 import com.teltario.wellness.profile.ProfileActivity;
-import com.teltario.wellness.provider.ZenfitProvider;
 import com.teltario.wellness.settings.SettingsFragment;
 import com.teltario.wellness.utils.WellnessUtils;
 import com.teltario.wellness.widget.ZenfitProgressDialog;
@@ -45,7 +43,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
@@ -186,18 +183,8 @@ public class MainScreenTest {
         // WellnessMigrationTest), with today's steps of its watch.
         // The application's start has scanned the devices (its reads would reopen the file).
         DeviceManager.getAllDeviceList();
-        // The app keeps its database helper for the whole process, where Robolectric runs every
-        // test: this test's start gets its own helper (the migration notes go to its context).
-        Field singleton = ZenfitDatabaseHelper.class.getDeclaredField("mSingleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-        ZenfitDatabaseHelper helper = ZenfitDatabaseHelper.getInstance(app);
-        Field providerHelper = ZenfitProvider.class.getDeclaredField("mZenfitDbHelper");
-        providerHelper.setAccessible(true);
-        try (ContentProviderClient client = app.getContentResolver()
-                .acquireContentProviderClient(ZenfitProvider.AUTHORITY)) {
-            providerHelper.set(client.getLocalContentProvider(), helper);
-        }
+        // This test's start gets its own database helper (the migration notes go to its context).
+        ZenfitDatabaseHelper helper = Host.newDatabaseHelper(app);
         File file = new File(helper.getWritableDatabase().getPath());
         helper.close();
         SQLiteDatabase.deleteDatabase(file);

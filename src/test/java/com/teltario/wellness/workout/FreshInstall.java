@@ -1,13 +1,11 @@
 package com.teltario.wellness.workout;
 
-import android.content.ContentProvider;
 import android.content.Context;
 
+import com.teltario.wellness.Host;
 import com.teltario.wellness.data.DeviceExerciseRepository;
 import com.teltario.wellness.data.DeviceInfo;
-import com.teltario.wellness.database.ZenfitDatabaseHelper;
 import com.teltario.wellness.devicemgr.DeviceManager;
-import com.teltario.wellness.provider.ZenfitProvider;
 import com.teltario.wellness.utils.WellnessUtils;
 
 import java.lang.reflect.Field;
@@ -22,14 +20,7 @@ import java.lang.reflect.Field;
 final class FreshInstall {
 
     static void apply(Context context) throws Exception {
-        Field singleton = ZenfitDatabaseHelper.class.getDeclaredField("mSingleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-        ContentProvider provider = context.getContentResolver()
-                .acquireContentProviderClient(ZenfitProvider.AUTHORITY).getLocalContentProvider();
-        Field helper = ZenfitProvider.class.getDeclaredField("mZenfitDbHelper");
-        helper.setAccessible(true);
-        helper.set(provider, ZenfitDatabaseHelper.getInstance(context));
+        Host.newDatabaseHelper(context);
         Field seeded = DeviceExerciseRepository.class.getDeclaredField("mbHasPredefinedGoalInserted");
         seeded.setAccessible(true);
         seeded.set(null, null);
