@@ -41,6 +41,9 @@ public class WeatherTest {
 
     /** The vendor weather app's provider, as that app serves its current city. */
     public static class VendorWeatherProvider extends ContentProvider {
+        static float sTemperature;
+        static String sUnit;
+
         @Override public boolean onCreate() { return true; }
 
         @Override
@@ -50,7 +53,7 @@ public class WeatherTest {
                 case "cityweather":
                     c = new MatrixCursor(new String[] {"cityId", "temperature", "uvindex",
                             "rain1hr_probability", "snow1hr_probability", "ice1hr_probability"});
-                    c.addRow(new Object[] {7, 21.5f, 6, 20, 60, 10});
+                    c.addRow(new Object[] {7, sTemperature, 6, 20, 60, 10});
                     return c;
                 case "aqiinfo":
                     c = new MatrixCursor(new String[] {"cityId", "aqi_description"});
@@ -58,7 +61,7 @@ public class WeatherTest {
                     return c;
                 default:   // widgetcity
                     c = new MatrixCursor(new String[] {"tempunits"});
-                    c.addRow(new Object[] {"F"});
+                    c.addRow(new Object[] {sUnit});
                     return c;
             }
         }
@@ -73,21 +76,35 @@ public class WeatherTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void cardShowsTheVendorAppsWeatherInItsUnit() throws Exception {
+    /** Installs the vendor weather app, reporting this temperature (°C) in this unit; opens the hub. */
+    private MainActivity openWithVendorApp(float celsius, String unit) {
         Host.bindServices(app);
+        VendorWeatherProvider.sTemperature = celsius;
+        VendorWeatherProvider.sUnit = unit;
         PackageInfo vendor = new PackageInfo();
         vendor.packageName = "com.teltario.weathertime";
         shadowOf(app.getPackageManager()).installPackage(vendor);
         ProviderInfo info = new ProviderInfo();
         info.authority = "com.teltario.weathertime.provider";
         Robolectric.buildContentProvider(VendorWeatherProvider.class).create(info);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    @Test
+    public void cardShowsTheVendorAppsWeatherInItsUnit() throws Exception {
+        MainActivity main = openWithVendorApp(21.5f, "F");
         assertTrue(Host.await(() -> text(main, R.id.text_temperature).equals("71")));
         assertEquals("°F", text(main, R.id.text_temperature_unit));
         assertEquals("Good", text(main, R.id.text_primary));
         assertEquals("6/12", text(main, R.id.text_secondary));
+    }
+
+    @Test
+    public void aReadingBelowZeroIsShownAndStored() throws Exception {
+        MainActivity main = openWithVendorApp(-3.6f, "C");
+        assertTrue(Host.await(() -> text(main, R.id.text_temperature).equals("-4")));
+        assertEquals("°C", text(main, R.id.text_temperature_unit));
+        assertEquals(-3.6f, WeatherPreference.readWeatherInfo(app).mTemperature, 0.001f);
     }
 
     @Test

@@ -20,7 +20,7 @@ public class WeatherInfo{
         boolean valid = false;
         // Only mTemperature is checked, so an info whose temperature was never set is invalid
         // whatever the other fields hold.
-        if(info != null && info.mTemperature > Float.MIN_VALUE){
+        if(info != null && info.mTemperature != Float.MIN_VALUE){
             valid = true;
         }
         return valid;
