@@ -15,7 +15,6 @@ import com.teltario.wellness.R;
 import com.teltario.wellness.data.DeviceInfo;
 import com.teltario.wellness.data.FitnessRepositories;
 import com.teltario.wellness.data.Profile;
-import com.teltario.wellness.utils.WellnessUtils;
 import com.teltario.wellness.widget.BaseActivity;
 
 import java.util.ArrayList;
@@ -50,8 +49,8 @@ public class WorkoutDetailActivity extends BaseActivity {
         // The workout screens read weight, height and distance unit through WorkoutSPHelper.
         Profile profile = FitnessRepositories.getProfileRepository().getProfile(this);
         if (profile != null) {
-            WorkoutSPHelper.setUserWeight(this, profile.getWeight_unit() == 0 ? profile.getWeight() : Math.round(WellnessUtils.lbsToKg(profile.getWeight())));
-            WorkoutSPHelper.setUserHeight(this, profile.getHeight_unit() == 0 ? profile.getHeight() : Math.round(WellnessUtils.inchesToCm(profile.getHeight())));
+            WorkoutSPHelper.setUserWeight(this, profile.getWeight());
+            WorkoutSPHelper.setUserHeight(this, profile.getHeight());
             WorkoutSPHelper.setDistanceUnit(this, profile.getDistance_unit());
         }
 

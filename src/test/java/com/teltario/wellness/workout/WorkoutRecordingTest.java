@@ -168,6 +168,23 @@ public class WorkoutRecordingTest {
     }
 
     @Test
+    public void anImperialProfileHandsItsStoredKilogramsAndCentimetresToTheWorkoutScreens() {
+        // The runner switches to lbs, inches and miles; the profile still holds 80 kg and 180 cm.
+        Profile runner = FitnessRepositories.getProfileRepository().getProfile(app);
+        runner.setWeight_unit(1);
+        runner.setHeight_unit(1);
+        runner.setDistance_unit(1);
+        FitnessRepositories.getProfileRepository().updateProfile(app, runner);
+        ShadowLooper.idleMainLooper();
+
+        Robolectric.buildActivity(WorkoutDetailActivity.class, new Intent(app, WorkoutDetailActivity.class)
+                .putExtra("support_workout_types", DeviceManager.getCurrentDeviceInfo().getCapability())).setup();
+        assertEquals(80, WorkoutSPHelper.getUserWeight(app));
+        assertEquals(180, WorkoutSPHelper.getUserHeight(app));
+        assertEquals(1, WorkoutSPHelper.getDistanceUnit(app));
+    }
+
+    @Test
     public void walkIsRecordedFromStepsWhenGpsIsOff() {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         SensorManager sensorManager = app.getSystemService(SensorManager.class);
