@@ -111,8 +111,8 @@ public class SwipeableListView extends ListView {
             case MotionEvent.ACTION_UP:
                 if (mDragging) {
                     int from = mFrom;
-                    int to = itemAt(ev.getX(), ev.getY());
                     endDrag();
+                    int to = itemAt(ev.getX(), ev.getY());
                     if (mDragListener != null) {
                         mDragListener.onDragEnd(from, to);
                     }

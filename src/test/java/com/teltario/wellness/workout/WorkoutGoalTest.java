@@ -75,6 +75,24 @@ public class WorkoutGoalTest {
         event.recycle();
     }
 
+    /** Drags the row at from onto the row at to, in five moves. */
+    private static void drag(ListView list, int from, int to) {
+        View row = list.getChildAt(from);
+        float x = row.getWidth() / 2f;
+        float y0 = row.getTop() + 10;
+        float y1 = list.getChildAt(to).getTop() + 10;
+        touch(list, MotionEvent.ACTION_DOWN, x, y0);
+        for (int step = 1; step <= 5; step++) {
+            touch(list, MotionEvent.ACTION_MOVE, x, y0 + step * (y1 - y0) / 5f);
+        }
+        touch(list, MotionEvent.ACTION_UP, x, y1);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String name(ListView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.text_list_item_goal_name)).getText().toString();
+    }
+
     @Test
     public void goalsAreCreatedEditedReorderedAndDeleted() {
         ActivityController<WorkoutGoalListActivity> controller = openGoalList();
@@ -107,26 +125,22 @@ public class WorkoutGoalTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Five K=5000", storedRunGoals().get(1));
 
-        // Reorder: drag the first goal onto the third row. Delete: the (new) first goal.
+        // Reorder: drag the first goal down onto the third row, then Marathon up onto the first.
+        // Delete: the (new) first goal.
         controller.restart();
         ShadowLooper.idleMainLooper();
-        View first = list.getChildAt(0);
-        float x = first.getWidth() / 2f;
-        touch(list, MotionEvent.ACTION_DOWN, x, first.getTop() + 10);
-        for (int step = 1; step <= 5; step++) {
-            touch(list, MotionEvent.ACTION_MOVE, x, first.getTop() + 10 + step * (list.getChildAt(2).getTop() - first.getTop()) / 5f);
-        }
-        touch(list, MotionEvent.ACTION_UP, x, list.getChildAt(2).getTop() + 10);
-        ShadowLooper.idleMainLooper();
-        assertEquals("3 km", ((TextView) list.getChildAt(2).findViewById(R.id.text_list_item_goal_name)).getText().toString());
+        drag(list, 0, 2);
+        assertEquals("3 km", name(list, 2));
+        drag(list, 4, 0);
+        assertEquals("Marathon", name(list, 0));
 
-        list.getChildAt(0).findViewById(R.id.img_list_item_delete_icon).performClick();
+        list.getChildAt(1).findViewById(R.id.img_list_item_delete_icon).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         controller.pause().stop();
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of("10 km=10000", "3 km=3000", "Half marathon=21100", "Marathon=42195", "7.50 km=7500"),
+        assertEquals(List.of("Marathon=42195", "10 km=10000", "3 km=3000", "Half marathon=21100", "7.50 km=7500"),
                 storedRunGoals());
     }
 }
