@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -24,10 +25,10 @@ import java.io.FileOutputStream;
 /**
  * Starts the app as the host starts a launcher activity, follows the activities it opens by
  * itself, prints each one and writes the screen it lands on to target/start-screen.png.
- * Run with: mvn -B -q test -Dtest=AppStart (native graphics: x86_64 or macOS).
+ * Run with: mvn -B -q test -Dtest=AppStart. The pom's start profile sets native graphics for the
+ * picture; on Linux on Arm, which has none, the start runs in the default mode and draws nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class AppStart {
 
@@ -58,6 +59,10 @@ public class AppStart {
             }
         }
 
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            System.out.println("no picture drawn: no native graphics on this machine (Linux on Arm)");
+            return;
+        }
         View decor = activity.getWindow().getDecorView();
         int w = activity.getResources().getDisplayMetrics().widthPixels;
         int h = activity.getResources().getDisplayMetrics().heightPixels;
