@@ -1,6 +1,7 @@
 package com.teltario.wellness.heartrate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.teltario.wellness.R;
@@ -34,10 +36,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.function.DoubleUnaryOperator;
+
+import javax.imageio.ImageIO;
 
 /**
  * Camera measurement: the preview frames come from Robolectric's camera shadow, made here as NV21
@@ -69,13 +74,17 @@ public class HeartRateMeasureActivityTest {
     @Before
     public void selectPhone() throws Exception {
         OpenedCamera.sLast = null;
-        DeviceInfo phone = new DeviceInfo(DEVICE_ID, "phone", "", DeviceInfo.FUNCTION_HEART_RATE_PHONE,
-                1, System.currentTimeMillis());
-        FitnessRepositories.getDeviceInfoRepository().applyDeviceInfo(context, phone);
-        DeviceManager.setSelectedDevice(context, phone);
+        selectPhone(DEVICE_ID);
         FitnessRepositories.getProfileRepository().addProfile(context,
                 new Profile(1, "user", "", 0, "", "Ann", "", 1, 168, 0, 60, 0, 0, 0, 0));
         HeartRateDetailActivityTest.await(() -> FitnessRepositories.getProfileRepository().getProfile(context) != null);
+    }
+
+    private void selectPhone(int id) {
+        DeviceInfo phone = new DeviceInfo(id, "phone", "", DeviceInfo.FUNCTION_HEART_RATE_PHONE,
+                1, System.currentTimeMillis());
+        FitnessRepositories.getDeviceInfoRepository().applyDeviceInfo(context, phone);
+        DeviceManager.setSelectedDevice(context, phone);
     }
 
     /** A 320x240 NV21 frame (the camera's smallest preview size) with this red level, grey chroma. */
@@ -115,8 +124,12 @@ public class HeartRateMeasureActivityTest {
     }
 
     private List<HeartRateInfo> todays() {
+        return todays(DEVICE_ID);
+    }
+
+    private List<HeartRateInfo> todays(int id) {
         long now = System.currentTimeMillis();
-        return repo.getHeartRate(context, DEVICE_ID, now - DAY, now + DAY);
+        return repo.getHeartRate(context, id, now - DAY, now + DAY);
     }
 
     @Test
@@ -148,6 +161,38 @@ public class HeartRateMeasureActivityTest {
         // Back on the day page, the stored reading is today's only one (shown as the average).
         detailScreen.restart().start().resume();
         HeartRateDetailActivityTest.await(() -> HeartRateDetailActivityTest.info(day, R.id.info2).equals(String.valueOf(bpm)));
+    }
+
+    /** WCAG relative luminance of an RGB colour. */
+    private static double luminance(int rgb) {
+        double[] weights = {0.2126, 0.7152, 0.0722};
+        double l = 0;
+        for (int i = 0; i < 3; i++) {
+            double c = ((rgb >> (16 - 8 * i)) & 0xff) / 255.0;
+            l += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+        }
+        return l;
+    }
+
+    @Test
+    public void withTodaysRestingReadingTheRestingButtonIsDisabledWithAReadableLabel() throws Exception {
+        // A phone of its own, so that its reading stays out of the other tests' days.
+        selectPhone(16);
+        repo.setHeartRate(context, 16, new HeartRateInfo(System.currentTimeMillis() - 3600_000L,
+                HeartRateInfo.RESTING_HR, 61));
+        HeartRateDetailActivityTest.await(() -> todays(16).size() == 1);
+        HeartRateMeasureActivity activity = Robolectric.buildActivity(HeartRateMeasureActivity.class).setup().get();
+        Button resting = activity.findViewById(R.id.resting_btn);
+        int disabled = context.getColor(R.color.zenfit_btn_disable_default_color);
+        HeartRateDetailActivityTest.await(() -> resting.getCurrentTextColor() == disabled);
+        assertFalse(resting.isClickable());
+
+        // The disabled label on the button's picture: a contrast of at least 4.5 to 1.
+        String picture = context.getResources().getResourceEntryName(shadowOf(resting.getBackground()).getCreatedFromResId());
+        int background = ImageIO.read(new File("src/main/res/drawable/" + picture + ".png")).getRGB(24, 24);
+        double lighter = Math.max(luminance(background), luminance(disabled));
+        double darker = Math.min(luminance(background), luminance(disabled));
+        assertTrue(picture, (lighter + 0.05) / (darker + 0.05) >= 4.5);
     }
 
     @Test
