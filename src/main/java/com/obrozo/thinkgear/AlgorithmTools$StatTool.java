@@ -59,10 +59,10 @@ public class AlgorithmTools$StatTool {
 		double entropy = 0;
 		int sum = AlgorithmTools$GeneralMathTool.sum(temp);
 
-		for (int i = 0; i < control.length; i++) {
-			if (control[i] > 0) {
-				entropy += (double) i / sum
-						* log2((double) i / sum);
+		for (int i = 0; i < temp.length; i++) {
+			if (temp[i] > 0) {
+				entropy += (double) temp[i] / sum
+						* log2((double) temp[i] / sum);
 			}
 		}
 		entropy = -entropy;
