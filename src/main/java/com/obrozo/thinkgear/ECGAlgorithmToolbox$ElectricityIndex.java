@@ -111,7 +111,7 @@ public class ECGAlgorithmToolbox$ElectricityIndex
 			}
 
 			int flag_1 = detector.heartpeakdetect(list_004_y);
-			if (flag_1 > 0)
+			if (flag_1 > 1)
 			{
 				int[] rpeak_list = detector.getRpeak();
 				// Integer arithmetic: 20 peaks spanning 5120 samples give 30720*20/5120 = 120,
@@ -145,6 +145,11 @@ public class ECGAlgorithmToolbox$ElectricityIndex
 
 		int list_001_size = list_001.length;
 		int list_001_harfsize = list_001_size / 2;
+		// With fewer than four peaks the first half has no span to measure a rate over.
+		if (list_001_harfsize < 2)
+		{
+			return 1;
+		}
 		// Division is done in int before widening to double.
 		double hr_harf = 30720 * list_001_harfsize / (list_001[list_001_harfsize - 1] - list_001[0]);
 		double hr_total = 30720 * (list_001_size - list_001_harfsize)
