@@ -109,7 +109,7 @@ public class ECGAlgorithmToolbox$HeartLinkIndex
 				int[] rpeak_list = detector.getRpeak();
 				// Same integer rate check as the electricity index; at or below 110 the result is
 				// 3 without grading.
-				if (30720 * flag_1 / (rpeak_list[flag_1 - 1] - rpeak_list[0]) > 110)
+				if (flag_1 > 1 && 30720 * flag_1 / (rpeak_list[flag_1 - 1] - rpeak_list[0]) > 110)
 				{
 					lastResult = hubu_calc(detector.getRamp());
 				} else
