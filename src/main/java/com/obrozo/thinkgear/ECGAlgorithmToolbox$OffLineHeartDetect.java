@@ -174,10 +174,15 @@ public class ECGAlgorithmToolbox$OffLineHeartDetect
 		ArrayList min_buffer = align.getminvalues();
 		ArrayList max_pos;
 		ArrayList min_pos;
-		double[] diff_buffer = new double[max_buffer.size() + min_buffer.size() - 1];
-		// Extrema are paired as alternating: max0-min0, max1-min0, max1-min1, and so on. This
-		// needs both lists non-empty, with as many minima as maxima or one fewer.
-		for (k = 0, j = 0, t = 0, flag = 1; t < max_buffer.size() + min_buffer.size() - 1; t++)
+		int pairCount = Math.min(2 * max_buffer.size() - 1, 2 * min_buffer.size());
+		if (pairCount <= 0)
+		{
+			return 0;
+		}
+		double[] diff_buffer = new double[pairCount];
+		// Extrema are paired as alternating: max0-min0, max1-min0, max1-min1, and so on. With
+		// either list empty no peaks are found; extra extrema that cannot be paired are ignored.
+		for (k = 0, j = 0, t = 0, flag = 1; t < pairCount; t++)
 		{
 			diff_buffer[t] = (Double) max_buffer.get(j) - (Double) min_buffer.get(k);
 			if (flag == 1)
@@ -252,33 +257,33 @@ public class ECGAlgorithmToolbox$OffLineHeartDetect
 
 			if (k == 0)
 			{
-				ramps_buffer.add((Integer) max_pos.get(k) - windowMedian(detrended_input, (Integer) max_pos.get(k), (Integer) max_pos
+				ramps_buffer.add(detrended_input[(Integer) max_pos.get(k)] - windowMedian(detrended_input, (Integer) max_pos.get(k), (Integer) max_pos
 						.get(k)));
 			} else if (k == max_pos.size() - 1)
 			{
 				if (min_pos.size() == max_pos.size())
 				{
-					ramps_buffer.add((Integer) max_pos.get(k) - windowMedian(detrended_input, (Integer) max_pos.get(k - 1),
+					ramps_buffer.add(detrended_input[(Integer) max_pos.get(k)] - windowMedian(detrended_input, (Integer) max_pos.get(k - 1),
 							(Integer) max_pos.get(k)));
 				} else
 				{
-					ramps_buffer.add((Integer) max_pos.get(k) - windowMedian(detrended_input, (Integer) max_pos.get(k - 1),
+					ramps_buffer.add(detrended_input[(Integer) max_pos.get(k)] - windowMedian(detrended_input, (Integer) max_pos.get(k - 1),
 							(Integer) max_pos.get(k)));
 				}
 			} else
 			{
-				ramps_buffer.add((Integer) max_pos.get(k) - windowMedian(detrended_input, (Integer) max_pos.get(k - 1),
+				ramps_buffer.add(detrended_input[(Integer) max_pos.get(k)] - windowMedian(detrended_input, (Integer) max_pos.get(k - 1),
 						(Integer) max_pos.get(k)));
 			}
 		}
 
 		for (k = 0; k < max_pos.size(); k++)
 		{
-			if ((Double) cptmpList.get(k) * rangeValue > 0.8 * (Double) cptmpList.get(k))
+			if ((Double) cptmpList.get(k) * rangeValue > 0.8 * (Double) ramps_buffer.get(k))
 			{
 				cptmpList_th.add(cptmpList.get(k));
 			}
-			if ((Double) cptmpList.get(k) * rangeValue < 0.5 * (Double) cptmpList.get(k))
+			if ((Double) cptmpList.get(k) * rangeValue < 0.5 * (Double) ramps_buffer.get(k))
 			{
 				ramps_ratio.add(cptmpList.get(k));
 			}
