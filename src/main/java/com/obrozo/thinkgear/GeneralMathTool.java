@@ -144,11 +144,13 @@ public class GeneralMathTool {
 	public static int[] sortIndices (double [] inArray,double [] sortVector){
 		
 		int[] sortIndices= new int[inArray.length];
-		// Each value takes the first equal slot in sortVector, so with duplicates the last index
-		// wins and later slots stay 0, e.g. {3,1,3} against {1,3,3} gives {1,2,0}.
+		boolean[] used = new boolean[inArray.length];
+		// Each value takes the first equal slot in sortVector not yet taken, so duplicates fill
+		// successive slots, e.g. {3,1,3} against {1,3,3} gives {1,0,2}.
 		for(int k=0;k<inArray.length;k++){
 			for(int m=0;m<inArray.length;m++){
-				if(inArray[k]==sortVector[m]){
+				if(!used[m] && inArray[k]==sortVector[m]){
+					used[m]=true;
 					sortIndices[m]=k;
 					break;
 				}			
