@@ -191,16 +191,16 @@ public class HeartLinkIndex$offlineheartdetect{
 		//计算RR间距
 		for(int i=0;i<maxpos.size();i++){
 			if(i==0){
-				rps.add((Integer)maxpos.get(i)
+				rps.add(averrates2[(Integer)maxpos.get(i)]
 						-windowmedian(averrates2,(Integer)maxpos.get(i),(Integer)maxpos.get(i)));//left boundary 头部边界
 			}else{
 				if(i==maxpos.size()-1){
 					if(minpos.size()==maxpos.size()) 
-						rps.add((Integer)maxpos.get(i)
+						rps.add(averrates2[(Integer)maxpos.get(i)]
 								-windowmedian(averrates2,(Integer)maxpos.get(i-1),(Integer)maxpos.get(i)));//right boundary 尾部边界
-					else rps.add((Integer)maxpos.get(i)
+					else rps.add(averrates2[(Integer)maxpos.get(i)]
 							-windowmedian(averrates2,(Integer)maxpos.get(i-1),(Integer)maxpos.get(i))); 
-				}else rps.add((Integer)maxpos.get(i)
+				}else rps.add(averrates2[(Integer)maxpos.get(i)]
 						-windowmedian(averrates2,(Integer)maxpos.get(i-1),(Integer)maxpos.get(i)));//middle area 中部边界
 			}
 		}
@@ -210,8 +210,8 @@ public class HeartLinkIndex$offlineheartdetect{
 		ArrayList rootthreh=new ArrayList();
 		for(int i=0;i<maxpos.size();i++)
 		{
-			if((Double)ration.get(i)*15>0.8*(Double)ration.get(i)) peakthreh.add(ration.get(i));
-			if((Double)ration.get(i)*15<0.5*(Double)ration.get(i)) rootthreh.add(ration.get(i));
+			if((Double)ration.get(i)*15>0.8*(Double)rps.get(i)) peakthreh.add(ration.get(i));
+			if((Double)ration.get(i)*15<0.5*(Double)rps.get(i)) rootthreh.add(ration.get(i));
 		}
 
 		// With no slope in the root group, every peak is accepted.
