@@ -93,7 +93,7 @@ public class HeartLinkIndex{
 			for(int i=0;i<values.size();i++)
 				Values[i]=(Double) values.get(i);
 			int peaks=detector.heartpeakdetect(Values); // peak detect
-			if(peaks>0)
+			if(peaks>1)
 			{
 				int[] rpeaksindex=detector.getRpeak();
 				//HR calculate
