@@ -212,6 +212,7 @@ public class AsusBPMManager {
                     // started. SUCCESS is returned so that onPostExecute does not reset a second
                     // time.
                     if (!mIsMeasuring) {
+                        resetMeasure();
                         return MEASURE_STATUS_SUCCESS;
                     }
                     // Detection state is reset before preview starts, so the first frame sees a
@@ -246,7 +247,7 @@ public class AsusBPMManager {
 
     /**
      * Stopping preview and clearing the callback before release prevents further onPreviewFrame
-     * calls. A repeated call only clears mIsMeasuring.
+     * calls. A repeated call only clears mIsMeasuring and mIsParsingHeartRate.
      */
     private synchronized void resetMeasure() {
         if (mCamera != null) {
@@ -257,6 +258,7 @@ public class AsusBPMManager {
             mCamera = null;
         }
         mIsMeasuring = false;
+        mIsParsingHeartRate = false;
     }
 
 
