@@ -32,6 +32,7 @@ public class CompressFiles {
             mZipWriter = new ZipOutputStream(mFileWriter);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -97,12 +98,12 @@ public class CompressFiles {
         if (filePath.isEmpty()) return false;
 
         String tempFileNamePath = filePath;
-        String temp = tempFileNamePath;
+        String temp = ".";
 
         // The directory part is everything before the last '/', e.g. "/sdcard/out/log.zip" gives
         // "/sdcard/out".
         int start = tempFileNamePath.lastIndexOf('/');
-        if (start < tempFileNamePath.length())
+        if (start >= 0)
             temp = tempFileNamePath.substring(0, start);
 
         File createFile = new File(temp);
@@ -126,10 +127,10 @@ public class CompressFiles {
             byte[] buf = new byte[1024];
             int len;
             FileInputStream in = new FileInputStream(srcFile);
-            // Each regular file becomes one entry, copied in 1 KB chunks. Directories get no entry
-            // of their own, so empty folders do not appear in the zip.
-            zip.putNextEntry(new ZipEntry(path + "/" + folder.getName()));
             try {
+                // Each regular file becomes one entry, copied in 1 KB chunks. Directories get no entry
+                // of their own, so empty folders do not appear in the zip.
+                zip.putNextEntry(new ZipEntry(path + "/" + folder.getName()));
                 while ((len = in.read(buf)) > 0) {
                     zip.write(buf, 0, len);
                 }
