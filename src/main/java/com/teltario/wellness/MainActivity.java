@@ -225,14 +225,17 @@ public class MainActivity extends Activity implements WellnessMigration.Migratio
         }).start();
         // False while the activity is started. onStop sets it back to true.
         setPreferenceBatchingStatus(false);
-        // mUiHandler lives from onStart until the next onPause. Clearing it there also cancels a
-        // bug report that is still waiting.
+        // mUiHandler lives from onStart until the next onPause and is recreated in onResume.
+        // Clearing it in onPause also cancels a bug report that is still waiting.
         mUiHandler = new UiHandler();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (mUiHandler == null) {
+            mUiHandler = new UiHandler();
+        }
         DeviceManager.syncDevices(this);
         verifyPermissions();
         DeviceManager.registerDeviceObserver(mDeviceObserver);
@@ -252,6 +255,10 @@ public class MainActivity extends Activity implements WellnessMigration.Migratio
         {
             mUiHandler.removeCallbacksAndMessages(null);
             mUiHandler = null;
+        }
+        if (mReportBugProgressDialog != null && mReportBugProgressDialog.isShowing())
+        {
+            mReportBugProgressDialog.dismiss();
         }
     }
 
@@ -544,10 +551,11 @@ public class MainActivity extends Activity implements WellnessMigration.Migratio
                 device = ZenfitApplication.getInstance().getLastDeviceInfo(mDeviceList);
             }
             Log.d(TAG, "[getDeviceList], get devices End");
-            if (mUIHandler != null)
+            final Handler uiHandler = mUIHandler;
+            if (uiHandler != null)
             {
                 final DeviceInfo current = device;
-                mUIHandler.post(new Runnable() {
+                uiHandler.post(new Runnable() {
                     @Override
                     public void run()
                     {
