@@ -71,6 +71,7 @@ public class PowerStatusMonitor extends BroadcastReceiver {
             mIsRegistered = false;
             mDurationQueue.clear();
             mLastPowerConnectedTimeStamp = -1;
+            mIsPowerConnected = false;
         }
     }
 
