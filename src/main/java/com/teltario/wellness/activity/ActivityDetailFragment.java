@@ -145,6 +145,7 @@ public class ActivityDetailFragment extends Fragment {
                 intent.putExtras(bundle);
                 startActivityForResult(intent, REQUEST_CODE_TARGET_SETUP_ACTIVITY);
 
+                result = true;
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -212,8 +213,8 @@ public class ActivityDetailFragment extends Fragment {
     }
 
     private void loadLatestGoalData() {
-        // Builds today's range in local time. If the midnight start is T, the end is T +
-        // 86,400,000 - 1, the last millisecond of the day.
+        // Builds today's range in local time. If the midnight start is T, the end is the next
+        // local midnight - 1, the last millisecond of the day.
         Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
@@ -225,7 +226,8 @@ public class ActivityDetailFragment extends Fragment {
         // current time.
         c.set(year, month, day);
         long startTime = c.getTimeInMillis();
-        long endTime = startTime + DateUtils.DAY_IN_MILLIS - 1;
+        c.add(Calendar.DATE, 1);
+        long endTime = c.getTimeInMillis() - 1;
 
         FitnessRepositories.getActivityRepository().getActivityGoal(mContext, startTime, endTime, REQUEST_CODE_LOAD_GOAL_DATA, new ActivityRepository.GetActivityGoalCallback() {
             @Override
