@@ -57,6 +57,7 @@ public class ActivityMonthFragment extends Fragment
 
     private ActivityMonthChartView mChartView = null;
     private ActivityMonthChartViewData mChartViewData = null;
+    private int mSelectedStrategyId = 0;
 
     private ActivityRepository mRepo = null;
     private MyGetActivityDataCallback mMyGetActivityCallback = null;
@@ -184,6 +185,13 @@ public class ActivityMonthFragment extends Fragment
         mChartView.invalidate();
     }
 
+    private void selectStrategy(int strategyId) {
+        mSelectedStrategyId = strategyId;
+        if (mChartViewData != null) {
+            mChartViewData.switchStrategy(strategyId);
+        }
+    }
+
     private void updateProgressViews() {
         final int targetProgress = 100;
         float progress = mChartViewData.getAvgProgress();
@@ -269,9 +277,9 @@ public class ActivityMonthFragment extends Fragment
         private void updateChartData(ActivityMonthFragment fragment) {
             if (mActivityInfoList == null || mGoalInfoList == null) return;
 
-            // Keeps the selected metric across a rebuild; 0 (steps) when no chart data exists yet,
-            // matching the default button.
-            int curStrategyId = 0;
+            // Keeps the selected metric across a rebuild; the last clicked button (steps by
+            // default) when no chart data exists yet.
+            int curStrategyId = fragment.mSelectedStrategyId;
             if (fragment.mChartViewData != null) {
                 curStrategyId = fragment.mChartViewData.getCurStrategyId();
             }
@@ -299,19 +307,21 @@ public class ActivityMonthFragment extends Fragment
             // refreshes the views.
             switch (id) {
                 case R.id.btn_steps:
-                    mChartViewData.switchStrategy(0);
+                    selectStrategy(0);
                     break;
                 case R.id.btn_calories:
-                    mChartViewData.switchStrategy(1);
+                    selectStrategy(1);
                     break;
                 case R.id.btn_active_duration:
-                    mChartViewData.switchStrategy(2);
+                    selectStrategy(2);
                     break;
                 case R.id.btn_distance:
-                    mChartViewData.switchStrategy(3);
+                    selectStrategy(3);
                     break;
             }
-            updateAllViews();
+            if (mChartViewData != null) {
+                updateAllViews();
+            }
         }
     }
 }
