@@ -97,6 +97,8 @@ public class Utils {
 					//both st and et are outside picked range, truncate before and after both
 					long ptr = pickedEndTime - pickedStartTime;
 					minusRatio = (float) (tr - ptr) / tr;
+					st = pickedStartTime;
+					et = pickedEndTime;
 				} else {
 					continue;
 				}
