@@ -52,8 +52,8 @@ public class WorkoutCountdownActivity extends FragmentActivity {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                // Integer division truncates before rounding. For example, 4600 ms left shows 4.
-                countdown.setText(String.valueOf(Math.round(millisUntilFinished / 1000)));
+                // The fraction is kept before rounding. For example, 4600 ms left shows 5.
+                countdown.setText(String.valueOf(Math.round(millisUntilFinished / 1000.0)));
             }
 
             @Override
