@@ -331,6 +331,7 @@ public class SetupGoalActivity extends FragmentActivity
     @Override
     protected void onResume() {
         super.onResume();
+        mIsNeedRequestLocation = false;
 
         // Only cycling asks the phone for GPS. The request is sent again on every resume, and the
         // icon shows "off" until a status event arrives.
