@@ -302,6 +302,7 @@ public class SetupGymWeightFragment extends SetupBaseFragment {
 				return false;
 			}
 		});
+		initData = true;
 		initDefaultValue();
 		// Reports the restored value to the activity before the user changes anything.
 		onValueChanged();
