@@ -58,7 +58,7 @@ public class WorkoutActionFragment extends AbsWorkoutFragment {
                 // The state is set to START before the change is announced, so listeners see the
                 // new state.
                 mCoachDataModel.setState(CoachDataModel.eState.START);
-                EBCommandUtils.changeCoachState(getClass().getName());
+                EBCommandUtils.changeCoachState(WorkoutActionFragment.this.getClass().getName());
                 Utility.startSingleActivity(getActivity(), StartWorkoutActivity.class);
                 getActivity().finish();
             }
