@@ -59,9 +59,10 @@ public final class DurationInfo {
 
             new_date.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DATE), 0, 0, 0);
             this.mStartTime = new_date.getTimeInMillis();
-            // 86400000 ms is one day, and subtracting 1 ends the span on the last millisecond of
-            // that day, e.g. start plus 86399999.
-            this.mEndTime = this.mStartTime + 86400000L - 1;
+            // Advancing to the next date's midnight and subtracting 1 ends the span on the last
+            // millisecond of that day, e.g. start plus 86399999 on a day of usual length.
+            new_date.add(Calendar.DATE, 1);
+            this.mEndTime = new_date.getTimeInMillis() - 1;
         }
     }
 
