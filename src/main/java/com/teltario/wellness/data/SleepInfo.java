@@ -193,6 +193,7 @@ public class SleepInfo {
             // ratio, so their share falls into the wake ratio.
             if (sleepType > SleepInfo.TYPE_AWAKENING) {
                 endSleepTime = mGotoBedTime + (sleepSpan * (i+1));
+                bWakenInWindow = false;
 
                 if (bHasWakenFirstTime) {
                     startSleepTime = mGotoBedTime + (sleepSpan * i);
