@@ -14,6 +14,7 @@ import com.teltario.wellness.data.DeviceInfo;
 import com.teltario.wellness.utils.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Static helpers for deviceinfo_table, reached only through the content provider at CONTENT_URI.
@@ -203,9 +204,8 @@ public class DeviceInfoTable
 
         if (deviceInfoList != null && resolver != null)
         {
-            // ArrayList.remove(Object) takes out only the first null element, in place, from the
-            // caller's list.
-            deviceInfoList.remove(null);
+            // ArrayList.removeAll takes out every null element, in place, from the caller's list.
+            deviceInfoList.removeAll(Collections.singleton(null));
             // An empty list returns 0 without calling the provider.
             if (deviceInfoList.size() == 0)
             {
