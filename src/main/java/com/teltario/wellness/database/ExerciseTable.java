@@ -835,8 +835,8 @@ public class ExerciseTable {
                                                            ArrayList<ActivityInfo> aList) {
         int count = 0;
         if (resolver != null && aList != null) {
-            // List.remove(Object) takes out the first null entry of the caller's own list.
-            aList.remove(null);
+            // List.removeAll takes out every null entry of the caller's own list.
+            aList.removeAll(Collections.singleton(null));
             ArrayList<ContentValues> cvList = new ArrayList<ContentValues>();
             for (ActivityInfo aInfo : aList) {
                 // Records with an invalid device id are skipped.
@@ -852,13 +852,13 @@ public class ExerciseTable {
     }
 
     /**
-     * Workouts from cloud get flag 1. The first null entry is removed from the caller's list, and
+     * Workouts from cloud get flag 1. Every null entry is removed from the caller's list, and
      * entries with an invalid device id are skipped.
      */
     public static synchronized int insertWorkoutFromCloud(ContentResolver resolver, ArrayList<WorkoutInfo> wList) {
         int count = 0;
         if (resolver != null && wList != null) {
-            wList.remove(null);
+            wList.removeAll(Collections.singleton(null));
             ArrayList<ContentValues> cvList = new ArrayList<ContentValues>();
             for (WorkoutInfo wInfo : wList) {
                 if (DeviceInfo.isDeviceIdValid(wInfo.getDeviceId())) {
