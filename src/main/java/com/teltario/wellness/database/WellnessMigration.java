@@ -514,7 +514,7 @@ public class WellnessMigration {
                                 nCapability, 1, cursor.getLong(DEVICE_TABLE_COLUMN_LAST_CONNECT_TIME));
                         deviceInfo.setLastStepSyncTime(cursor.getLong(DEVICE_TABLE_COLUMN_LAST_STEPSYNC_TIME));
                         deviceInfo.setLastWorkoutSyncTime(cursor.getLong(DEVICE_TABLE_COLUMN_LAST_STEPSYNC_TIME));
-                        deviceInfo.setLastHrSyncTime(cursor.getLong(DEVICE_TABLE_COLUMN_LAST_STEPSYNC_TIME));
+                        deviceInfo.setLastHrSyncTime(cursor.getLong(DEVICE_TABLE_COLUMN_LAST_ECGSYNC_TIME));
                         deviceInfo.setLastSleepSyncTime(cursor.getLong(DEVICE_TABLE_COLUMN_LAST_STEPSYNC_TIME));
                         deviceInfoList.add(deviceInfo);
                         // The key is the source row _id, because the deviceId columns of the
@@ -1612,6 +1612,9 @@ public class WellnessMigration {
 
         @Override
         public void run() {
+            // Whether the device map below is built with the connected device rather than the
+            // virtual one.
+            boolean bV2DeviceReadyAtStart = isDeviceTableMigrationDoneForV2(mContext.get());
             // The list is empty here when the device step had already finished in an earlier run.
             // Rebuilding it also refills mAllDeviceMap, which every insert needs to map device
             // IDs.
@@ -1676,6 +1679,14 @@ public class WellnessMigration {
                 }
                 if(isDeviceTableMigrationDoneForV2(context)) {
                     Log.v(TAG, "DeviceInfo Table is ready. Migrate data again!");
+                    if (!bV2DeviceReadyAtStart) {
+                        // HR and step records of this run went to the virtual device, so they
+                        // must be migrated again before the virtual device records are deleted.
+                        setMigrationState(context, MIGRATION_ECG_TABLE_FINISHED, false);
+                        setTableIndex(context, MIGRATION_ECG_RECORD_INDEX, TABLE_INDEX_FIRST_ROW);
+                        setMigrationState(context, MIGRATION_STEPCOUNT_TABLE_FINISHED, false);
+                        setTableIndex(context, MIGRATION_STEPCOUNT_RECORD_INDEX, TABLE_INDEX_FIRST_ROW);
+                    }
                     reinsertRecordsForVirtualDevice(context, mDb);
                 }
             }
