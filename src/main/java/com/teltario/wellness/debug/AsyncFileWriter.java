@@ -53,7 +53,7 @@ public class AsyncFileWriter {
     private List<String> List2 = new ArrayList<String>();
 
     private int Index = kList1;
-    private boolean IsBusy = false;
+    private volatile boolean IsBusy = false;
     private boolean IsUserClose = false;
     private static final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
     /**
@@ -91,6 +91,9 @@ public class AsyncFileWriter {
         if (pos > 0) {
             FilePathBackup = file_path.substring(0, pos);
             FileExtBackup = file_path.substring(pos);
+        } else {
+            FilePathBackup = file_path;
+            FileExtBackup = "";
         }
 
         // pick the first indexed file name that does not exist yet
@@ -127,7 +130,7 @@ public class AsyncFileWriter {
     }
 
     /**
-     * Used for every save, not only the final one. Clearing the written list lets it take appends
+     * Used for the final save only. Clearing the written list lets it take appends
      * again, and onClosed fires only after Close.
      */
     private IAsyncFileSaveTaskListener Closed = new IAsyncFileSaveTaskListener() {
@@ -203,7 +206,7 @@ public class AsyncFileWriter {
                 List2.add(string);
 
                 FileSaveThread t = new FileSaveThread(List1);
-                t.SetListener(Closed);
+                t.SetListener(Completed);
                 t.start();
 
                 mForceSave = false;
@@ -217,7 +220,7 @@ public class AsyncFileWriter {
                 List1.add(string);
 
                 FileSaveThread t = new FileSaveThread(List2);
-                t.SetListener(Closed);
+                t.SetListener(Completed);
                 t.start();
 
                 mForceSave = false;
@@ -259,11 +262,14 @@ public class AsyncFileWriter {
 
                 // Append mode: each batch adds to the file rather than replacing it.
                 FileWriter file_writer = new FileWriter(FilePath, true);
-                for (int i = 0; i < mlist.size(); i++) {
-                    file_writer.write(mlist.get(i));
-                    mCount++;
+                try {
+                    for (int i = 0; i < mlist.size(); i++) {
+                        file_writer.write(mlist.get(i));
+                        mCount++;
+                    }
+                } finally {
+                    file_writer.close();
                 }
-                file_writer.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
