@@ -44,6 +44,7 @@ public class DebugFragment extends Fragment {
         return mWakeLock != null ? mWakeLock.toString() : "null";
     }
 
+    boolean mPermissionAsked = false;
     Button btnRaw = null;
     Button btnLog = null;
     Button btnLock = null;
@@ -169,7 +170,10 @@ public class DebugFragment extends Fragment {
         // Asking for permissions on entry means the buttons usually work on the first click. Every
         // label is refreshed because recording or lock state may have changed while the screen was
         // away.
-        checkPermission();
+        if (!mPermissionAsked) {
+            mPermissionAsked = true;
+            checkPermission();
+        }
         updateRawBtn();
         updateLogBtn();
         updatelockBtn();
