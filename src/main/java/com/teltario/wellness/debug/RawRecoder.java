@@ -234,6 +234,7 @@ public class RawRecoder {
 	private Context mContext = null;
 	private Sensor mSensorAsusRAW = null;
 	private boolean isRegistered = false;
+	private boolean mLastRegisterOk = false;
 
 	public RawRecoder(Context context) {
 		mContext = context;
@@ -256,10 +257,12 @@ public class RawRecoder {
 				mContext.getSharedPreferences("debug", 0).edit().putBoolean("recording_raw", true).apply();
 				enableRawLog(true, mContext);
 				registerSensor(batching);
-				isRegistered = true;
+				isRegistered = mLastRegisterOk;
 
-				if (!isRegistered)
+				if (!isRegistered) {
+					mContext.getSharedPreferences("debug", 0).edit().putBoolean("recording_raw", false).apply();
 					enableRawLog(false, mContext);
+				}
 			}
 		} else {
 			if (isRegistered) {
@@ -287,6 +290,7 @@ public class RawRecoder {
 		// 62500 µs is a 16 Hz sampling period. batching is passed as the maximum report latency in
 		// microseconds, where 0 means events are delivered without batching.
 		boolean ret = sensorManager.registerListener(mListener, mSensorAsusRAW, 62500, batching);
+		mLastRegisterOk = ret;
 		logv(String.format("[registerSensor] sensor: %s, ret = %b, isBatching = %b",
                 (mSensorAsusRAW != null) ? mSensorAsusRAW.getName() : "unknown",
                 ret,
