@@ -108,9 +108,9 @@ public class ActivityRecorder {
         Log.d(TAG, "[Adjustment] last Steps: " + lastSteps + ", time: " + timeSpan + ", exceeded steps: " + eSpan + ", boundary: " + eSpanBoundary);
 
         if (endTimeStamp + eSpan > eSpanBoundary) {
-            // When stretching would cross the slot, the steps are cut instead: end 599990 with 51
-            // extra gives 8 steps.
-            lastSteps = (int) (eSpanBoundary - endTimeStamp - 1);
+            // When stretching would cross the slot, the steps are cut instead to the span from
+            // start to the boundary.
+            lastSteps = (int) (eSpanBoundary - startTimeStamp);
             endTimeStamp = eSpanBoundary;
         } else {
             endTimeStamp += eSpan;
