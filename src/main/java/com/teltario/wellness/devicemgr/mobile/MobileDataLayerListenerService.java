@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -288,7 +289,11 @@ public class MobileDataLayerListenerService extends Service {
 				Log.v(TAG, String.format("[onSensorChanged][%s], STEP_COUNTER: %d", getName(), stepTotalCounter));
 				
 				if(mStepCounterHandler != null){
-					mStepCounterHandler.insertStepCount(System.currentTimeMillis(), stepTotalCounter, mIsBatchingMode);
+					// The event timestamp is nanoseconds since boot; it is converted to wall-clock time,
+					// so readings delivered in a batch keep the time they were taken.
+					long eventTime = System.currentTimeMillis()
+							- (SystemClock.elapsedRealtimeNanos() - sensorEvent.timestamp) / 1000000L;
+					mStepCounterHandler.insertStepCount(eventTime, stepTotalCounter, mIsBatchingMode);
 				}
 			}
 		}
