@@ -85,8 +85,8 @@ public class MobileDataLayerManager implements DeviceLayer {
     private boolean mIsBound;
     private MobileDataLayerListenerService mService;
     /**
-     * mIsBound is set only once the service actually connects. If disconnect() runs before that
-     * callback, it does nothing.
+     * mIsBound is set as soon as the bind request succeeds, so disconnect() unbinds even if it
+     * runs before the connection callback.
      */
     private ServiceConnection mServiceConnection = new ServiceConnection() {
 
@@ -168,8 +168,10 @@ public class MobileDataLayerManager implements DeviceLayer {
 
     @Override
     public void connect() {
-        mContext.bindService(new Intent(mContext, MobileDataLayerListenerService.class),
-                mServiceConnection, Context.BIND_AUTO_CREATE);
+        if (mContext.bindService(new Intent(mContext, MobileDataLayerListenerService.class),
+                mServiceConnection, Context.BIND_AUTO_CREATE)) {
+            mIsBound = true;
+        }
     }
 
     @Override
