@@ -81,6 +81,8 @@ public class WorkoutRecorder {
         mStartTime = 0;
         mSteps = 0;
         mDuration = 0;
+        mLastSteps = 0;
+        mLastDuration = 0;
     }
 
     /**
