@@ -154,6 +154,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
                 }
             } //end of for
         }
+        googleApiClient.disconnect();
     }
 
     @Override
@@ -830,6 +831,8 @@ public class WearDataLayerListenerService extends WearableListenerService {
             ex.printStackTrace();
         } catch (NoSuchElementException ex) {
             ex.printStackTrace();
+        } finally {
+            scanner.close();
         }
         return null;
     }
@@ -1000,6 +1003,11 @@ public class WearDataLayerListenerService extends WearableListenerService {
         // folder; otherwise nothing is written.
         if (!isInsideDirectory(new File(dirPath), logcatFile)) {
             Log.w(TAG, "processWearLogcat(), invalid logcat file name: " + logcatFileName);
+            try {
+                assertInputStream.close();
+            } catch (IOException e) {
+                Log.e(TAG, "processWearLogcat(), IOException: ", e);
+            }
             return;
         }
         // An existing file with the same name is deleted first, so the new stream replaces it
