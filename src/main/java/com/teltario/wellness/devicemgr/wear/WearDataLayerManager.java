@@ -126,6 +126,10 @@ public class WearDataLayerManager implements DeviceLayer, GoogleApiClient.Connec
 	public void release() {
 		mActivityRepo.unregisterActivityGoalObserver(mActivityGoalObserver);
         mProfileRepo.unregisterProfileObserver(mProfileObserver);
+		mExecutor.shutdown();
+		if (mExecutorService != null) {
+			mExecutorService.shutdown();
+		}
 	}
 	
 	@Override
@@ -150,15 +154,16 @@ public class WearDataLayerManager implements DeviceLayer, GoogleApiClient.Connec
 		// before the callback runs, so a second call in between closes the client at once.
 		if (!mHasRegisteredListener) {
 			mGoogleApiClient.disconnect();
+		} else {
+			Wearable.MessageApi.removeListener(mGoogleApiClient, null).setResultCallback(
+				(new ResultCallback<Status>() {
+					@Override 
+					public void onResult(Status status) {
+						mGoogleApiClient.disconnect();
+					}
+				})
+			);
 		}
-		Wearable.MessageApi.removeListener(mGoogleApiClient, null).setResultCallback(
-			(new ResultCallback<Status>() {
-				@Override 
-				public void onResult(Status status) {
-					mGoogleApiClient.disconnect();
-				}
-			})
-		);
 		mHasRegisteredListener = false;
 	};
 
@@ -745,6 +750,7 @@ public class WearDataLayerManager implements DeviceLayer, GoogleApiClient.Connec
 	}
 	
     public InputStream getInputStream(Asset asset) {
+    	boolean wasConnected = mGoogleApiClient.isConnected();
     	ConnectionResult connectionResult =
                 mGoogleApiClient.blockingConnect(200, TimeUnit.MILLISECONDS);
 
@@ -754,9 +760,10 @@ public class WearDataLayerManager implements DeviceLayer, GoogleApiClient.Connec
         // convert asset into a file descriptor and block until it's ready
         InputStream assetInputStream = Wearable.DataApi.getFdForAsset(
                 mGoogleApiClient, asset).await().getInputStream();
-		// The shared client is disconnected after every successful call, whatever state it was in
-		// before.
-		mGoogleApiClient.disconnect();
+		// The shared client is disconnected after the call only if this call connected it.
+		if (!wasConnected) {
+			mGoogleApiClient.disconnect();
+		}
 
         if (assetInputStream == null) {
             return null;
@@ -866,16 +873,16 @@ public class WearDataLayerManager implements DeviceLayer, GoogleApiClient.Connec
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean bIsSend = sp.getBoolean("is_send_gps_info_key", false);
 
-		// One-shot: the preference is set to true before the send. If the client is down, nothing
-		// is sent, and later calls skip the send because the flag is already true.
+		// One-shot: the preference is set to true when the send is issued. If the client is down,
+		// nothing is sent and a later call tries again.
 		if(!bIsSend) {
-			sp.edit().putBoolean("is_send_gps_info_key", true).apply();
 			//send to Wear
 			PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/is_send_gps_info_path");
 			putDataMapReq.getDataMap().putBoolean("is_send_gps_info_key", true);
 
 			PutDataRequest putDataReq = putDataMapReq.asPutDataRequest();
 			if (mGoogleApiClient.isConnected()) {
+				sp.edit().putBoolean("is_send_gps_info_key", true).apply();
 				PendingResult<DataApi.DataItemResult> pendingResult = Wearable.DataApi.putDataItem(mGoogleApiClient, putDataReq);
 				pendingResult.setResultCallback(new ResultCallback<DataApi.DataItemResult>(){
 					@Override
