@@ -173,8 +173,11 @@ public class TargetStatusFragment extends ScrollByPageBaseFragment implements
         mTodayBottomUnit = (TextView) view.findViewById(R.id.today_bottom_unit);
 
         Context context = getActivity();
-        // Registered here and unregistered only in onDestroy, so profile changes keep refreshing
-        // the screen while paused.
+        // Registered here, replacing any observer from an earlier view, and otherwise unregistered
+        // only in onDestroy, so profile changes keep refreshing the screen while paused.
+        if (mStepGoalTableObserver != null) {
+            context.getContentResolver().unregisterContentObserver(mStepGoalTableObserver);
+        }
         mStepGoalTableObserver = new ProfileTableObserver(mHandler);
         context.getContentResolver().registerContentObserver(
                 ProfileTable.TABLE_URI, true, mStepGoalTableObserver);
