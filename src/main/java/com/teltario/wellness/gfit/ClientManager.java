@@ -242,6 +242,7 @@ public class ClientManager {
             Log.w(TAG, "[signOut] connected failed: ");
             bResult = false;
         }
+        googleApiClient.disconnect();
 
         return bResult;
     }
