@@ -58,9 +58,9 @@ public class DataPuller {
         // sessions
         List<Session> sessionList = FitnessDataManager.pullSessionList(client, startTime, endTime);
 
-        // With no sessions, it returns before heart rate and goals are pulled, even if those exist
-        // for the range.
-        if(sessionList == null || sessionList.size() == 0) return;
+        // With no sessions, an empty list is used, so heart rate and goals are still pulled for
+        // the range.
+        if(sessionList == null) sessionList = new ArrayList<>();
 
         // All inserts come after the reads, so a cancel at any check writes nothing.
         if(SyncHelper.checkCanceled(checker)) return;
@@ -167,7 +167,7 @@ public class DataPuller {
         // sessions
         List<Session> sessionList = FitnessDataManager.pullSessionList(client, startTime, endTime);
 
-        if(sessionList == null || sessionList.size() == 0) return;
+        if(sessionList == null) sessionList = new ArrayList<>();
 
         if(SyncHelper.checkCanceled(checker)) return;
 
