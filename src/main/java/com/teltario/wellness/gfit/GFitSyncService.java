@@ -155,7 +155,7 @@ public class GFitSyncService extends Service {
             if (msg != null && msg.what == WHAT) {
                 // mFakeProgress may have been raised by real updates, so counting continues from
                 // the higher value.
-                updateProgress(++mFakeProgress, 100, false);
+                updateProgress(Math.min(mFakeProgress + 1, 99), 100, false);
                 if (mFakeProgress < 15) {
                     sendEmptyMessageDelayed(WHAT, SECS_5);
                 } else if (mFakeProgress < 60) {
@@ -270,6 +270,9 @@ public class GFitSyncService extends Service {
             // Without a network the intent is dropped and not retried.
             if (!NetworkHelper.isNetworkAvailable(this)) {
                 Log.d(TAG, "[onHandleIntent], network is not available");
+                if (!mBound) {
+                    sendStopSelfMsgDelay();
+                }
             } else {
                 final int nowAction = setCurrentTask(action.hashCode());
                 if (nowAction == ACTION_FULL_SYNC.hashCode()) {
@@ -321,7 +324,7 @@ public class GFitSyncService extends Service {
                 mFakeProgress = mFullSyncProgress;
             }
         } else {
-            // Timer values are stored directly; only the real path is capped.
+            // Timer values are stored directly; the timer caps them at 99 before passing them in.
             mFakeProgress = progress;
         }
         logV("[updateProgress], (" + mFullSyncProgress + ", " + mFakeProgress + ")");
