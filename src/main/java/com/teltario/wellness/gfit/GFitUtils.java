@@ -357,7 +357,6 @@ public class GFitUtils {
                 values.put("flag", newValue);
                 context.getContentResolver().update(uri, values, "flag=?",
                     new String[] {String.valueOf(old)});
-                break;
             }
         }
     }
