@@ -245,7 +245,10 @@ public class GoogleFitActivity extends BaseActivity implements PermissionCheckHe
             // The listener is cleared before unbinding so the service stops posting into this
             // activity.
             mServiceInstance.setFullSyncListener(null);
+        }
+        if (mServiceConnection != null) {
             unbindService(mServiceConnection);
+            mServiceConnection = null;
         }
         mServiceInstance = null;
 
@@ -326,6 +329,7 @@ public class GoogleFitActivity extends BaseActivity implements PermissionCheckHe
         // Granting ends in onPermissionGranted, which signs in.
         if (notGrant != null) {
             showProgress(false);
+            updateView();
         }
         if (mPermissionCheckHelper != null) {
             mPermissionCheckHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -368,6 +372,13 @@ public class GoogleFitActivity extends BaseActivity implements PermissionCheckHe
      * any sign-in starts.
      */
     private void onConnectBtnClick(boolean isChecked) {
+        // The switch already matches the state, so there is nothing to do.
+        if (isChecked && (mStatus == STATUS.CONNECTED || mStatus == STATUS.SYNCING)) {
+            return;
+        }
+        if (!isChecked && mStatus == STATUS.DISCONNECTED) {
+            return;
+        }
         boolean netWorkAvailable = NetworkHelper.isNetworkAvailable(this);
         if (!netWorkAvailable) {
             NetworkHelper.showNetworkDialog(this);
