@@ -85,7 +85,7 @@ public class SessionSleep extends SessionBase<SleepInfo> {
             Collections.sort(mLogList, new Comparator<SleepLogPoint>() {
                 @Override
                 public int compare(SleepLogPoint lhs, SleepLogPoint rhs) {
-                    return Long.compare(lhs.start, rhs.end);
+                    return Long.compare(lhs.start, rhs.start);
                 }
             });
 
