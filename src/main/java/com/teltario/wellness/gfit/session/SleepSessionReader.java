@@ -105,7 +105,7 @@ public class SleepSessionReader extends SessionReader<SleepInfo> {
             Collections.sort(mLogList, new Comparator<SleepLogPoint>() {
                 @Override
                 public int compare(SleepLogPoint lhs, SleepLogPoint rhs) {
-                    return Long.compare(lhs.start, rhs.end);
+                    return Long.compare(lhs.start, rhs.start);
                 }
             });
 
