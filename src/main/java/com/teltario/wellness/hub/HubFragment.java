@@ -92,8 +92,9 @@ public class HubFragment extends Fragment
         public void onRetrieveResult(final WeatherInfo info) {
             // Results come from the weather helper's thread and are posted to the main thread.
             // After onStop the handler is null, so late results are dropped.
-            if(mUIHandler != null) {
-                mUIHandler.post(new Runnable() {
+            final Handler handler = mUIHandler;
+            if(handler != null) {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if(mInfoPanel != null) {
