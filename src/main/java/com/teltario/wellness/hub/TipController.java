@@ -195,9 +195,13 @@ public class TipController {
             }
             
             // With continueReachCount = 2 this is the last millisecond of the day three days ago.
-            final long currentDayEndMillis = yesterdayLastMillisLocal - one_day * continueReachCount;
-            final long currentDayStartMillis = currentDayEndMillis - one_day + 1;
-            final long currentDayStartMillisUTC = currentDayStartMillis + diffUTC;
+            final Calendar dayCalendar = Calendar.getInstance();
+            dayCalendar.setTimeInMillis(yesterdayLastMillisLocal + 1);
+            dayCalendar.add(Calendar.DAY_OF_MONTH, -continueReachCount);
+            final long currentDayEndMillis = dayCalendar.getTimeInMillis() - 1;
+            dayCalendar.add(Calendar.DAY_OF_MONTH, -1);
+            final long currentDayStartMillis = dayCalendar.getTimeInMillis();
+            final long currentDayStartMillisUTC = yesterdayLastMillisUTC + 1 - one_day * (continueReachCount + 1);
             
             if(info.getDuration().getStartTime() != currentDayStartMillis){
                 break;
