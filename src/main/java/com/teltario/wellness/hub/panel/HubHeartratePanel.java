@@ -324,6 +324,10 @@ public class HubHeartratePanel extends HubBasePanel {
             mTextContainer.setVisibility(View.GONE);
         }
 
+        if (mChartView != null) {
+            mChartView.setVisibility(View.GONE);
+        }
+
         if (mEmptyGraphicView != null) {
             mEmptyGraphicView.setVisibility(View.VISIBLE);
         }
