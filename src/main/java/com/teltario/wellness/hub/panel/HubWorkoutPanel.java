@@ -177,6 +177,9 @@ public class HubWorkoutPanel extends HubBasePanel {
         if (mImageCalories != null) {
             mImageCalories.setColorFilter(textColor);
         }
+        if (mCalContainer != null) {
+            mCalContainer.setVisibility(View.VISIBLE);
+        }
         if (mTextCal != null) {
             mTextCal.setText("0");
             mTextCal.setTextColor(textColor);
@@ -315,6 +318,9 @@ public class HubWorkoutPanel extends HubBasePanel {
                 mCalContainer.setVisibility(View.GONE);
             }
         } else {
+            if (mCalContainer != null) {
+                mCalContainer.setVisibility(View.VISIBLE);
+            }
             if (mTextCal != null) {
                 mTextCal.setText(WellnessUtils.addComma(info.getCalories()));
             }
