@@ -147,7 +147,9 @@ class YahooWeatherHelper {
             mYWListener = listener;
             try {
                 // With a null Looper, the update is delivered on the calling thread's Looper.
-                mLocationManager.requestSingleUpdate(mBestProvider, mLocationListener, null);
+                if (mBestProvider != null) {
+                    mLocationManager.requestSingleUpdate(mBestProvider, mLocationListener, null);
+                }
                 if (mTimeoutHandler != null) {
                     mTimeoutHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, TIMEOUT_LIMIT);
                 }
