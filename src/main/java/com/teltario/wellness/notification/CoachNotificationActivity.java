@@ -35,6 +35,7 @@ public class CoachNotificationActivity extends Activity {
 
         setContentView(R.layout.coach_notification_layout);
         mContext = getApplicationContext();
+        init();
     }
 
     public void goToCoachPage(View view) {
