@@ -513,12 +513,12 @@ public class NotificationHelper {
 
     /**
      * Splits the title with Utility.autoSplit, then styles the whole text. The size is taken from
-     * the dimension and treated as dip (true), and the color is opaque 0xFF424242.
+     * the dimension and treated as pixels (false), and the color is opaque 0xFF424242.
      */
     private SpannableString formatTitle(final String strTitle, Context context) {
         String autoSplitTitleStoreString = Utility.autoSplit(context, strTitle);
         SpannableString autoSplitTitleString = new SpannableString(autoSplitTitleStoreString);
-        autoSplitTitleString.setSpan(new AbsoluteSizeSpan((int) context.getResources().getDimension(R.dimen.notify_peek_title_size), true), 0, autoSplitTitleString.length(), 0); // set size
+        autoSplitTitleString.setSpan(new AbsoluteSizeSpan((int) context.getResources().getDimension(R.dimen.notify_peek_title_size), false), 0, autoSplitTitleString.length(), 0); // set size
         autoSplitTitleString.setSpan(new ForegroundColorSpan(0xFF424242), 0, autoSplitTitleString.length(), 0); // set color
         return autoSplitTitleString;
     }
