@@ -614,20 +614,21 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		height_unit.setDisplayedValues(new String[] {
 				getString(R.string.profile_height_cm),
                 getString(R.string.profile_height_ft) });
+		final int[] pendingHeight = { metricHeight };
 		height_unit.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				if (oldVal == 0 && newVal == 1) {
 					// The cm value is read before the range narrows to 0..85, since narrowing
 					// clamps the current value.
-					metricHeight = height_num.getValue();
+					pendingHeight[0] = height_num.getValue();
 					height_num.setMinValue(0);
 					// Indexes 0..85 map to 22..107 inches through INCH_OFFSET, so ft_array needs
 					// one label per index, 86 in all.
 					height_num.setMaxValue(85);
 					height_num.setDisplayedValues(getResources()
 							.getStringArray(R.array.ft_array));
-					int inches = Math.round(WellnessUtils.cmToInches(metricHeight));
+					int inches = Math.round(WellnessUtils.cmToInches(pendingHeight[0]));
 					int displayValue = inches - INCH_OFFSET;
 					height_num.setValue(displayValue);
 				}
@@ -639,14 +640,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 					height_num.setMinValue(55);
 					height_num.setMaxValue(272);
 					// The picker value is an index, so INCH_OFFSET is added before converting.
-					// metricHeight is replaced only when the result differs by more than 2 cm, so
-					// a cm to ft to cm round trip that rounds by a centimetre or two keeps the
-					// original cm value.
+					// The dialog's cm value is replaced only when the result differs by more than
+					// 2 cm, so a cm to ft to cm round trip that rounds by a centimetre or two
+					// keeps the original cm value.
 					int roundHeight = Math.round(WellnessUtils.inchesToCm(inches + INCH_OFFSET));
-					if (Math.abs(roundHeight - metricHeight) > 2) {
-						metricHeight = roundHeight;
+					if (Math.abs(roundHeight - pendingHeight[0]) > 2) {
+						pendingHeight[0] = roundHeight;
 					}
-					height_num.setValue(metricHeight);
+					height_num.setValue(pendingHeight[0]);
 				}
 			}
 		});
@@ -693,10 +694,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 										int roundHeight  = Math.round(WellnessUtils.inchesToCm(inches + INCH_OFFSET));
 										// This uses the same 2 cm tolerance as the unit switch.
 										// Confirming a feet value that converts back close to the
-										// stored cm keeps the stored cm, so the height does not
-										// drift.
-										if (Math.abs(roundHeight - metricHeight) > 2) {
+										// dialog's cm value keeps that cm value, so the height
+										// does not drift.
+										if (Math.abs(roundHeight - pendingHeight[0]) > 2) {
 											metricHeight = roundHeight;
+										} else {
+											metricHeight = pendingHeight[0];
 										}
 										break;
 									}
@@ -729,20 +732,19 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				if (oldVal == 0 && newVal == 1) {
 					// Weight has no tolerance. Each switch reconverts and rounds, so kg to lbs to
-					// kg can move metricWeight by a rounding step.
-					metricWeight = weight_num.getValue();
+					// kg can move the picked weight by a rounding step.
+					int kg = weight_num.getValue();
 					// The lbs range 33..999 and the kg range 15..453 cover about the same weights.
 					weight_num.setMinValue(33);
 					weight_num.setMaxValue(999);
-					float lb = WellnessUtils.kgToLbs(metricWeight);
+					float lb = WellnessUtils.kgToLbs(kg);
 					weight_num.setValue(Math.round(lb));
 				}
 				if (oldVal == 1 && newVal == 0) {
 					int lb = weight_num.getValue();
 					weight_num.setMinValue(15);
 					weight_num.setMaxValue(453);
-					metricWeight = Math.round(WellnessUtils.lbsToKg(lb));
-					weight_num.setValue(metricWeight);
+					weight_num.setValue(Math.round(WellnessUtils.lbsToKg(lb)));
 				}
 			}
 		});
@@ -1029,16 +1031,16 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			if (isProfileChange || photoChange) {
                 //  final uses to inform lambda function or inner class the var changes.
                 final boolean hasPhoto = photoChange;
+                final Bitmap photo = mUserSelectedPhoto;
+                mUserSelectedPhoto = null;
 				// The avatar write and the database update run off the main thread. The photo is
-				// recycled only after it has been written.
+				// still shown in the image view, so it is not recycled here.
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						if (hasPhoto) {
-							String errMsg = AvatarFactory.saveBmpToDisk(ProfileActivity.this, mUserSelectedPhoto, true);
+							String errMsg = AvatarFactory.saveBmpToDisk(ProfileActivity.this, photo, true);
 							Log.i(TAG, "[doFinish], saveBmpToDisk = " + TextUtils.isEmpty(errMsg));
-							mUserSelectedPhoto.recycle();
-							mUserSelectedPhoto = null;
 						}
 						// When only the photo changed there is no database callback, so the
 						// activity is left directly here.
