@@ -283,6 +283,8 @@ public class ZenfitProvider extends ContentProvider {
 		if (rowId != -1) {
             ContentResolver resolver = getContext().getContentResolver();
             resolver.notifyChange(rowUri, null);
+		} else {
+			rowUri = null;
 		}
 
         return rowUri;
@@ -378,6 +380,10 @@ public class ZenfitProvider extends ContentProvider {
                 case ACTIVITY_GOAL:
                     count = db.delete("activity_goal_table", selection, selectionArgs);
                     Log.d(TAG, "delete ACTIVITY_GOAL_TABLE done, count = " + count);
+                    break;
+                case WORKOUT_GOAL:
+                    count = db.delete("workout_goal_table", selection, selectionArgs);
+                    Log.d(TAG, "delete WORKOUT_GOAL done, count = " + count);
                     break;
                 case DEVICE_INFO:
                     count = db.delete("deviceinfo_table", selection, selectionArgs);
