@@ -313,13 +313,14 @@ public class SetupBaseActivity extends FragmentActivity implements SetupBaseFrag
     }
 
     private void sendIdleAlertStateToPhone(final boolean state) {
-        if (!mDataLayerManager.isConnected()) {
+        final DataLayerManager dataLayerManager = mDataLayerManager;
+        if (!dataLayerManager.isConnected()) {
             AsyncTask async = new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] objects) {
-                    ConnectionResult connection = mDataLayerManager.connectBlocking(200);
+                    ConnectionResult connection = dataLayerManager.connectBlocking(200);
                     if (connection.isSuccess()) {
-                        mDataLayerManager.sendIdleAlram(state);
+                        dataLayerManager.sendIdleAlram(state);
                     } else {
                         Log.d(TAG, " not connect to play service");
                     }
