@@ -112,7 +112,7 @@ public class SetupGoalTypeFragment extends SetupBaseFragment {
                         // Carries the sender class, the target class name, the command key and the
                         // selected goal type.
                         EBCommand command = new EBCommand(
-                            getClass().getName(),
+                            SetupGoalTypeFragment.class.getName(),
                             SetupGoalValueFragment.class.getName(),
                             "command_change_goal_type",
                             updateValue);
