@@ -381,6 +381,7 @@ public class SetupGoalValueFragment extends SetupBaseFragment{
                 break;
         }
         mCurStrategy.setValue(value);
+        mLatestValue = mCurStrategy.getValue();
 
         // Passes true so the field shows the seeded value without triggering the watcher.
         updateStrategyValueByRatio(mCurStrategy, mCurStrategy.getValueRatio(), true);
