@@ -57,6 +57,7 @@ public class SetupHeightFragment extends SetupBaseFragment {
                              final Bundle savedInstanceState) {
 
         initModelDataOptionsArray();
+        initData = true;
 
         // A height unit of 0 selects the cm list; any other value selects the ft list.
         final boolean isCmForDefaultDisplay = (mProfileModel.getHeightUnit() == 0);
