@@ -94,6 +94,7 @@ public class SetupWeightFragment extends SetupBaseFragment {
         }
 
         // unit list part
+        initData = true;
         mUnitListView.setAdapter(mUnitListAdapter);
         mUnitListView.addOnScrollListener(new WearableListView.OnScrollListener() {
 
