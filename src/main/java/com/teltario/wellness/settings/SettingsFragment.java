@@ -767,6 +767,7 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     private void sendMail(File file) {
+        if (file == null) return;
         // No preset recipient, so the user fills in the address in the chosen app.
         final String[] tos = null;
         final String body = getString(R.string.bug_report_email_body);
@@ -800,11 +801,19 @@ public class SettingsFragment extends PreferenceFragment {
             File currentDB = new File(currentDBPath);
             if( !currentDB.exists() ) return "";
 
-            FileChannel src = new FileInputStream(currentDB).getChannel();
-            FileChannel dst = new FileOutputStream(backupDB).getChannel();
-            dst.transferFrom( src, 0, src.size());
-            src.close();
-            dst.close();
+            FileChannel src = null;
+            FileChannel dst = null;
+            try {
+                src = new FileInputStream(currentDB).getChannel();
+                dst = new FileOutputStream(backupDB).getChannel();
+                dst.transferFrom( src, 0, src.size());
+            } finally {
+                try {
+                    if (src != null) src.close();
+                } finally {
+                    if (dst != null) dst.close();
+                }
+            }
 
             return backupDB.getPath();
         } catch(Exception e) {
