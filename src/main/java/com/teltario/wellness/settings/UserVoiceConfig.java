@@ -29,12 +29,14 @@ public class UserVoiceConfig extends NewConfigInterface {
 
 
     /**
-     * Created on first use. The context from the first call is kept, and contexts passed later are
-     * ignored.
+     * Created on first use. Each call replaces the kept context with the one passed in, so bug
+     * reports launch from the latest caller.
      */
     public static UserVoiceConfig getConfig(Context context) {
         if (mStaticInstance == null)
             mStaticInstance = new UserVoiceConfig(context);
+        else
+            mStaticInstance.mContext = context;
         return mStaticInstance;
     }
 
