@@ -385,6 +385,7 @@ public class AutoSleepRecorder {
             if (firstElement != null) {
                 goToBedTime = firstElement.mStartTime;
                 asleepTime = firstElement.isSleepStatus() ? firstElement.mStartTime : 0;
+                isFallIntoSleep = firstElement.isSleepStatus();
                 awakeTime = 0;
                 leaveBedTime = 0;
                 LifeLog lastElement = firstElement;
