@@ -131,9 +131,11 @@ public class SleepActionFragment extends ScrollByPageBaseFragment {
 
             // Only this device type watches the table. notifyForDescendants is true, so changes
             // under child URIs of the table also arrive.
-            mSleepTableObserver = new SleepTableObserver(mHandler);
-            getActivity().getContentResolver().registerContentObserver(
-                    TABLE_URI, true, mSleepTableObserver);
+            if (mSleepTableObserver == null) {
+                mSleepTableObserver = new SleepTableObserver(mHandler);
+                getActivity().getContentResolver().registerContentObserver(
+                        TABLE_URI, true, mSleepTableObserver);
+            }
         } else {
             mSleepDataManual = (RelativeLayout) v.findViewById(R.id.sleep_data_manual);
             mSleepNoDataManual = (RelativeLayout) v.findViewById(R.id.sleep_no_data_manual);
@@ -243,6 +245,9 @@ public class SleepActionFragment extends ScrollByPageBaseFragment {
         if((int)sleepInfo.sleepEfficiency == EFFICIENCY_ONE_HUNDRED) {
             mLatestDaySleepEfficiency.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
             mLatestDaySleepEfficiencyUnit.setTextSize(TypedValue.COMPLEX_UNIT_PX, newUnitSize);
+        } else {
+            mLatestDaySleepEfficiency.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize / SIZE_MODULUS);
+            mLatestDaySleepEfficiencyUnit.setTextSize(TypedValue.COMPLEX_UNIT_PX, newUnitSize / SIZE_MODULUS);
         }
 
         int percentage = SleepDataModel.getInstance().getQualityPercentage(sleepInfo.asleepTime, sleepInfo.start, sleepInfo.end,
