@@ -41,7 +41,7 @@ public class ActivityHelper {
 
 			case 1:
 				intent.putExtra("key_distance", cursor
-						.getInt(cursor
+						.getFloat(cursor
 								.getColumnIndex("distance")));
 				break;
 			}
