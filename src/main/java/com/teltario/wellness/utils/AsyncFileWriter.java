@@ -97,12 +97,16 @@ public class AsyncFileWriter
                 // Close writes the list that is currently receiving strings; the other list has
                 // already been saved and cleared.
                 if (Index == kList1) {
+                    IsBusy = true;
+                    Index = kList2;
 
                     FileSaveThread thread = new FileSaveThread(List1);
                     thread.SetListener(Closed);
                     thread.start();
 
                 } else {
+                    IsBusy = true;
+                    Index = kList1;
 
                     FileSaveThread thread = new FileSaveThread(List2);
                     thread.SetListener(Closed);
@@ -134,12 +138,14 @@ public class AsyncFileWriter
 
                 // Opened in append mode, so each batch adds to the existing file.
                 FileWriter file_writer = new FileWriter(FilePath, true);
-                for (int i = 0; i < mlist.size(); i++) {
-                    file_writer.write(mlist.get(i));
-                    mCount++;
+                try {
+                    for (int i = 0; i < mlist.size(); i++) {
+                        file_writer.write(mlist.get(i));
+                        mCount++;
+                    }
+                } finally {
+                    file_writer.close();
                 }
-
-                file_writer.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -208,7 +214,7 @@ public class AsyncFileWriter
                 List2.add(string);
 
                 FileSaveThread thread = new FileSaveThread(List1);
-                thread.SetListener(Closed);
+                thread.SetListener(Completed);
                 thread.start();
                 mForceSave = false;
             } else {
@@ -221,7 +227,7 @@ public class AsyncFileWriter
                 List1.add(string);
 
                 FileSaveThread thread = new FileSaveThread(List2);
-                thread.SetListener(Closed);
+                thread.SetListener(Completed);
                 thread.start();
                 mForceSave = false;
             } else {
