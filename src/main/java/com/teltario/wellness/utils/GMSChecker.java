@@ -8,10 +8,10 @@ import com.google.android.gms.common.GoogleApiAvailability;
 
 public class GMSChecker {
     /**
-     * Shifting left then arithmetically right by 16 keeps the low 16 bits, sign-extended into
-     * -32768..32767. For example, a hash of 0x0001ABCD gives 0xFFFFABCD, which is -21555.
+     * Shifting left then logically right by 16 keeps the low 16 bits, zero-extended into
+     * 0..65535. For example, a hash of 0x0001ABCD gives 0x0000ABCD, which is 43981.
      */
-    public static int REQUEST_CODE = GMSChecker.class.hashCode() << 16 >> 16;
+    public static int REQUEST_CODE = GMSChecker.class.hashCode() << 16 >>> 16;
 
     /**
      * check whether Google Mobile Service is installed
