@@ -86,7 +86,7 @@ public class HubHeartRateChartView extends View {
      */
     public void setData(ArrayList<HeartRateInfo> data) {
         mData = new ArrayList<>(data);
-        mData.remove(null);
+        mData.removeAll(Collections.singleton(null));
 
         if (mData.size() > 0) {
             Collections.sort(mData, new Comparator<HeartRateInfo>() {
@@ -139,7 +139,7 @@ public class HubHeartRateChartView extends View {
         float w = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
         float h = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
         float intervalW;
-        if (mData.size() > 0)
+        if (mData.size() > 1)
             intervalW = w / (mData.size() - 1);
         /**
          *  Even data.size() == 1, don't show error message.
@@ -193,7 +193,7 @@ public class HubHeartRateChartView extends View {
      * 320 and 200 gives 0.
      */
     private float calculateRelativeHeight(float totalH, float h) {
-        float f = h > totalH ? totalH : h;
+        float f = h > LIMIT_UPPER ? LIMIT_UPPER : h;
         return getPaddingTop() + totalH - (f - LIMIT_LOWER) * totalH / (LIMIT_UPPER - LIMIT_LOWER);
     }
 }
