@@ -338,7 +338,7 @@ public class ZenFitProgressBar extends View{
 			// from the centre, and the stroke's outer edge reaches 75, half the shorter side.
 			int circleR = Math.min(barDrawableW, barDrawableH) - mProgressHeight;
 			
-			float percent = (float) mProgress / mMax;
+			float percent = getProgressPercentage(mProgress);
 			if (percent > 1.0f) {
 				percent = 1.0f;
 			}
@@ -439,11 +439,11 @@ public class ZenFitProgressBar extends View{
 
 			// shrink the text until it fits inside the ring
 			while (true) {
-				mainTP.setTextSize(textSize * mainTP.density);
+				mainTP.setTextSize(textSize);
 				float textNumH = mainTP.descent() - mainTP.ascent();
 				float textNumW = mainTP.measureText(progressBarValue);
 				textNumHMax = (float) Math.sqrt(seatchR * seatchR - (textNumH * textNumH) / 4) * 2;
-				if ((textNumW + percentW) <= textNumHMax) {
+				if ((textNumW + percentW) <= textNumHMax || textSize <= 1) {
 					textNumWMax = textNumW;
 					break;
 				}
