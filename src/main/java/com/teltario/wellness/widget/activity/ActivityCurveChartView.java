@@ -833,7 +833,7 @@ public class ActivityCurveChartView extends View {
             // The vertical gradient starts at the baseline. CLAMP repeats the end colours beyond
             // the gradient's span.
             if (isPathGradient()) {
-                LinearGradient linearGradient = new LinearGradient(0, mDrawStartPosY, 0, mDrawStartPosY - mPointY[mMaxPointIndex], mGradientColorStart, mGradientColorEnd, Shader.TileMode.CLAMP);
+                LinearGradient linearGradient = new LinearGradient(0, mDrawStartPosY, 0, mPointY[mMaxPointIndex], mGradientColorStart, mGradientColorEnd, Shader.TileMode.CLAMP);
                 mPathPaint.setShader(linearGradient);
             }
             else {
@@ -1120,6 +1120,8 @@ public class ActivityCurveChartView extends View {
                 // Rounds the largest value up to its leading digit, e.g. 8350 gives log10 3.92,
                 // power 1000, head 8.35 and remainder 350, so the axis top becomes 8000 + 1000 =
                 // 9000. An exact 8000 has no remainder and stays 8000.
+                // A maximum below 1 is raised to 1 so the axis top stays positive.
+                maxValue = Math.max(maxValue, 1);
                 double digits = Math.log10(maxValue);
                 double usedDigit = Math.floor(digits);
                 double powedUsedDigit = Math.pow(10, usedDigit);
