@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.res.Resources;
@@ -130,6 +131,13 @@ public class NavigationDatePicker implements View.OnClickListener {
         // Must run after the views are bound, because init() sets the label and the next button
         // state.
         init();
+
+        // A date picker dialog restored with the activity gets its listener back here.
+        Fragment dlg = mFragmentManager != null ? mFragmentManager.findFragmentByTag(TAG_DATE_PICKER_DLG + mMode) : null;
+        if (dlg instanceof DatePickerFragment) {
+            mMyOnDateSetListener = new MyOnDateSetListener(this);
+            ((DatePickerFragment) dlg).setListener(mMyOnDateSetListener);
+        }
     }
 
     public TimeDuration getTimeDuration() {
@@ -166,7 +174,7 @@ public class NavigationDatePicker implements View.OnClickListener {
         mDateText.setText(mCurStrategy.getDateString(mCalendar));
         
         TimeDuration td = mCurStrategy.getTimeDuration(mCalendar);
-        // For example, in day mode this is today's midnight + 86,399,999 ms.
+        // For example, in day mode this is one millisecond before the next midnight.
         mMaxTime = td.mEndTime;
         // The initial period always contains mMaxTime, so next always starts disabled.
         setNextBtnEnabled(!isHitMaxBounds(td));
@@ -287,14 +295,18 @@ public class NavigationDatePicker implements View.OnClickListener {
             mMyOnDateSetListener = new MyOnDateSetListener(this);
         }
         dpf.setListener(mMyOnDateSetListener);
-        dpf.show(mFragmentManager, TAG_DATE_PICKER_DLG);
+        dpf.show(mFragmentManager, TAG_DATE_PICKER_DLG + mMode);
     }
 
     /**
-     * Its state lives only in fields, so setDate and setListener must be called before show().
-     * Month is 0-based, as in Calendar.
+     * setDate and setListener must be called before show(); the date values are also kept in the
+     * saved state. Month is 0-based, as in Calendar.
      */
     public static class DatePickerFragment extends DialogFragment {
+        private static final String KEY_MAX_TIME = "max_time";
+        private static final String KEY_YEAR     = "year";
+        private static final String KEY_MONTH    = "month";
+        private static final String KEY_DAY      = "day";
         private long                          mMaxTime     = 0;
         private int                           mYear        = 0;
         private int                           mMonth       = 0;
@@ -306,6 +318,13 @@ public class NavigationDatePicker implements View.OnClickListener {
             Activity activity = getActivity();
             Dialog dialog = null;
             DatePickerDialog dpd = null;
+
+            if (savedInstanceState != null) {
+                mMaxTime = savedInstanceState.getLong(KEY_MAX_TIME, mMaxTime);
+                mYear = savedInstanceState.getInt(KEY_YEAR, mYear);
+                mMonth = savedInstanceState.getInt(KEY_MONTH, mMonth);
+                mDay = savedInstanceState.getInt(KEY_DAY, mDay);
+            }
 
             if (activity != null) {
                 dpd = new DatePickerDialog(activity, mListener, mYear, mMonth, mDay);
@@ -323,6 +342,15 @@ public class NavigationDatePicker implements View.OnClickListener {
             }
 
             return dialog;
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putLong(KEY_MAX_TIME, mMaxTime);
+            outState.putInt(KEY_YEAR, mYear);
+            outState.putInt(KEY_MONTH, mMonth);
+            outState.putInt(KEY_DAY, mDay);
         }
 
         public void setDate(long maxTime, int year, int month, int day) {
@@ -531,8 +559,10 @@ public class NavigationDatePicker implements View.OnClickListener {
         @Override
         public TimeDuration getTimeDuration(Calendar c) {
             long startTime = c.getTimeInMillis();
-            // start + 604,799,999 ms, the last millisecond of the 7th day.
-            long endTime = startTime + ONE_DAY_PERIOD * 7 - 1;
+            // The last millisecond of the 7th day.
+            c.add(Calendar.DATE, 7);
+            long endTime = c.getTimeInMillis() - 1;
+            c.add(Calendar.DATE, -7);
             return new TimeDuration(startTime, endTime);
         }
         
@@ -585,8 +615,10 @@ public class NavigationDatePicker implements View.OnClickListener {
         @Override
         public TimeDuration getTimeDuration(Calendar c) {
             long startTime = c.getTimeInMillis();
-            // start + 86,399,999 ms.
-            long endTime = startTime + ONE_DAY_PERIOD - 1;
+            // One millisecond before the next midnight.
+            c.add(Calendar.DATE, 1);
+            long endTime = c.getTimeInMillis() - 1;
+            c.add(Calendar.DATE, -1);
             return new TimeDuration(startTime, endTime);
         }
         
@@ -633,10 +665,12 @@ public class NavigationDatePicker implements View.OnClickListener {
         @Override
         public TimeDuration getTimeDuration(Calendar c) {
             long startTime = c.getTimeInMillis();
-            // Days in this month. For example, a 29-day February gives start + 29 * 86,400,000 -
-            // 1.
+            // Days in this month. For example, a 29-day February ends one millisecond before the
+            // start of the day 29 days later.
             int days = c.getActualMaximum(Calendar.DATE);
-            long endTime = startTime + (ONE_DAY_PERIOD * days) - 1;
+            c.add(Calendar.DATE, days);
+            long endTime = c.getTimeInMillis() - 1;
+            c.add(Calendar.DATE, -days);
             return new TimeDuration(startTime, endTime);
         }
         
