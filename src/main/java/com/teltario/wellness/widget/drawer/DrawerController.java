@@ -141,6 +141,14 @@ public class DrawerController {
         if (mDrawerLayout != null)
             mListView = (ListView)mDrawerLayout.findViewById(R.id.drawer_left_layout_list);
 
+        // The drawer view is the direct child of the layout that holds the list.
+        if (mListView != null) {
+            View v = mListView;
+            while (v.getParent() instanceof View && v.getParent() != mDrawerLayout)
+                v = (View)v.getParent();
+            mViewDrawerLeft = v;
+        }
+
     }
 
     private void initDrawerList() {
