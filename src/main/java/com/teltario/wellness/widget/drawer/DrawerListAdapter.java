@@ -209,14 +209,14 @@ class DrawerListAdapter extends BaseAdapter {
             return 0;
 
         if (mList != null) {
-            int count = 0;
+            int count = 1;
 
             for (DrawerListItem item : mList) {
                 if (item == null || !item.getVisibility())
                     continue;
 
                 if (count == position) {
-                    item.getType().ordinal();
+                    return item.getType().ordinal();
                 }
 
                 count ++;
