@@ -75,6 +75,7 @@ public class WorkoutBaseFragment extends Fragment implements PermissionCheckHelp
     private MyGetWorkoutCallback mMyGetWorkoutCallback = null;
 
     private ArrayList<WorkoutInfo> mWorkoutInfoList;
+    private ArrayList<View> mListContentViews = null;
 
     private WorkoutGoalInfo mRecentGoalInfo;
     private static int mWorkoutGoalType;
@@ -150,6 +151,7 @@ public class WorkoutBaseFragment extends Fragment implements PermissionCheckHelp
         // and callback.
         mRepo = FitnessRepositories.getWorkoutRepository();
         mMyGetWorkoutCallback = new MyGetWorkoutCallback();
+        mListContentViews = null;
 
         return layout;
     }
@@ -293,7 +295,7 @@ public class WorkoutBaseFragment extends Fragment implements PermissionCheckHelp
 
     /**
      * Inserts a separator row before the first workout and before every workout whose start month
-     * differs from the previous one. Only the month field is compared, not the year. Example:
+     * differs from the previous one. The month and the year are both compared. Example:
      * starts in March, March, February give [sep, Mar, Mar, sep, Feb]. The first separator shares
      * the first workout's DurationInfo. Later ones get a new DurationInfo with end time 0.
      */
@@ -313,7 +315,8 @@ public class WorkoutBaseFragment extends Fragment implements PermissionCheckHelp
                 pre_calendar.setTimeInMillis(workoutInfo.get(i - 1).getDuration().getStartTime());
                 calendar.setTimeInMillis(workoutInfo.get(i).getDuration().getStartTime());
 
-                if (pre_calendar.get(Calendar.MONTH) != calendar.get(Calendar.MONTH)) {
+                if (pre_calendar.get(Calendar.YEAR) != calendar.get(Calendar.YEAR)
+                        || pre_calendar.get(Calendar.MONTH) != calendar.get(Calendar.MONTH)) {
                     DurationInfo duration = new DurationInfo(calendar.getTimeInMillis(), 0);
                     WorkoutInfo separatorInfo = new WorkoutInfo(duration, 0, WORKOUT_TYPE_SEPARATOR,
                             0, 0, 0, null);
@@ -379,6 +382,14 @@ public class WorkoutBaseFragment extends Fragment implements PermissionCheckHelp
         public void onWorkoutLoaded(int requestCode, ArrayList<WorkoutInfo> workoutInfoList) {
 
             if (workoutInfoList != null && workoutInfoList.size() > 0) {
+                    final ViewGroup listRootView = (ViewGroup) getView();
+                    if (listRootView != null && mListContentViews != null) {
+                        listRootView.removeAllViews();
+                        for (View child : mListContentViews) {
+                            listRootView.addView(child);
+                        }
+                        mListContentViews = null;
+                    }
                     mWorkoutInfoList = getWorkoutInfoWithSeparator(workoutInfoList);
                     // Passes a shallow copy, so the adapter's list and mWorkoutInfoList are
                     // separate lists holding the same WorkoutInfo objects.
@@ -421,7 +432,13 @@ public class WorkoutBaseFragment extends Fragment implements PermissionCheckHelp
                     Log.w(TAG, "rootView == null");
                 } else {
                     // Removes the list and its header. Only the no-record layout remains in the
-                    // root.
+                    // root. The removed views are kept so a later non-empty load can restore them.
+                    if (mListContentViews == null) {
+                        mListContentViews = new ArrayList<View>();
+                        for (int i = 0; i < rootView.getChildCount(); i++) {
+                            mListContentViews.add(rootView.getChildAt(i));
+                        }
+                    }
                     rootView.removeAllViews();
                     rootView.addView(noRecordLayout);
 
