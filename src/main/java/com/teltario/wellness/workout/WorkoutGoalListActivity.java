@@ -113,6 +113,7 @@ public class WorkoutGoalListActivity extends BaseActivity {
 				Log.v(TAG, "Drag item from " + from + " to " + to);
 				if (to >= mGoalList.size()) {
 					// Nothing is done for an out-of-range target.
+					return;
 				}
 				// Remove and reinsert moves one goal and shifts the rest. Moving from 0 to 2 in
 				// [A,B,C] gives [B,C,A].
