@@ -77,6 +77,9 @@ public class WorkoutHelper {
      */
     public static String parseTimesPerMins(WorkoutInfo info) {
         long duration = info.getDuration().getLength() / 1000;
+        if (duration == 0) {
+            return "0";
+        }
         int counts = info.getCounts();
         double timesPerSecond = counts / (double)duration;
         double timesPerMins = timesPerSecond * 60;
