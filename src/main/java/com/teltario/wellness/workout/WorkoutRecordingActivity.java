@@ -153,6 +153,7 @@ public class WorkoutRecordingActivity extends Activity {
                 // A remote workout stopped on the other device closes this screen. A local STOPPED
                 // state is left to the save dialog or cancel path that caused it.
                 if (mIsRemoteWorkout) {
+                    mTimerHandler.removeCallbacks(this);
                     stopWorkout();
                 }
             }
