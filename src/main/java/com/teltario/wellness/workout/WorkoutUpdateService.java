@@ -109,6 +109,9 @@ public class WorkoutUpdateService extends Service {
             } else {
                 // A wear-requested recorder always uses workout type 7. That type gets the cycling
                 // calorie formula and sync type 2.
+                if (mRecorder != null) {
+                    mRecorder.release();
+                }
                 mRecorder = WorkoutLocationRecorder.create(mContext, 7);
                 mRecordType = RecorderType.LOCATION;
                 // Without this flag the recorder is created but not started. Its listener still
@@ -438,6 +441,7 @@ public class WorkoutUpdateService extends Service {
          */
         public void initRecorder(int workoutType, RecorderType type, WorkoutGoalInfo goalInfo) {
             if (!mIsUpdating) {
+                mGoalInfo = goalInfo;
                 switch (type) {
                     case LOCATION:
                         mRecorder = WorkoutLocationRecorder.create(mContext, workoutType);
@@ -775,7 +779,7 @@ public class WorkoutUpdateService extends Service {
                         boolean bGPSEnabled = ((int) value == 1);
                         // Each status change flushes pending points when started and always
                         // empties the list.
-                        if (bGPSEnabled || mLatestStatus == 0) {
+                        if (bGPSEnabled) {
                             mLatestStatus = 1;
                             mWearDataLayerManager.sendLocationStatusToWear(
                                     String.valueOf(mLatestStatus)
