@@ -61,7 +61,7 @@ public class WorkoutRecordingSlidingMenu extends FrameLayout {
         public void onViewDragStateChanged(int state) {
             mDraggingState = state;
             // This only sets the open flag. Only closeMenu clears it.
-            if ( state == ViewDragHelper.STATE_IDLE && mControlMenu.getTop() <= mHeight - REMAIN_MENU_HEIGHT){
+            if ( state == ViewDragHelper.STATE_IDLE && mControlMenu.getTop() <= mHeight - mMenuHeight){
                 mIsSlidingMenuOpenSate = true;
                 Log.v(TAG, "The Menu is opened");
             }
