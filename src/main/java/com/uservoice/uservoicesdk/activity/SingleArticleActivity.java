@@ -95,7 +95,10 @@ public class SingleArticleActivity extends FragmentActivity {
             // A String is itself Serializable, so a string extra reaches this cast and throws
             // ClassCastException. It is then parsed as "0", "1" or "2". Any other string keeps
             // ZENUI, because the failed cast never assigned the field.
-            mBackendId = (UserVoice.BackendId) intent.getSerializableExtra("backend_id");
+            UserVoice.BackendId backendId = (UserVoice.BackendId) intent.getSerializableExtra("backend_id");
+            if (backendId != null) {
+                mBackendId = backendId;
+            }
         } catch (ClassCastException e) {
             String backId = intent.getStringExtra("backend_id");
             LogUtils.d(TAG, "Backend id", backId);
@@ -113,7 +116,10 @@ public class SingleArticleActivity extends FragmentActivity {
         // against "faq" and "news", and anything else stays NEWS.
         mArticleType = UserVoice.ArticleType.NEWS;
         try {
-            mArticleType = (UserVoice.ArticleType) intent.getSerializableExtra("article_type");
+            UserVoice.ArticleType articleType = (UserVoice.ArticleType) intent.getSerializableExtra("article_type");
+            if (articleType != null) {
+                mArticleType = articleType;
+            }
         } catch (ClassCastException e) {
             String type = getIntent().getStringExtra("article_type");
             if ("faq".equalsIgnoreCase(type)) {
@@ -151,8 +157,12 @@ public class SingleArticleActivity extends FragmentActivity {
     protected void onStart() {
         super.onStart();
         // Async callbacks check mActive, so no fragment transaction is committed while the
-        // activity is stopped. A response arriving then is kept in mArticle but not shown.
+        // activity is stopped. A response arriving then is kept in mArticle and shown here.
         mActive = true;
+        if (mArticle != null && !isFinishing()
+                && getSupportFragmentManager().findFragmentByTag(ArticleFragment.class.getName()) == null) {
+            startFragment();
+        }
     }
 
     @Override
@@ -281,7 +291,7 @@ public class SingleArticleActivity extends FragmentActivity {
                     }
                 }
                 mArticle = article;
-                if (mActive && !isFinishing()) {
+                if (mArticle != null && mActive && !isFinishing()) {
                     startFragment();
                 }
             }
