@@ -177,6 +177,14 @@ public class ForumFragment extends ClientConfigCheckFragment implements retrofit
 
                     @Override
                     public void failure(RetrofitError error) {
+                        setLoadingBarVisible(false);
+                        // Pulling down tries the forum fetch again.
+                        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                            @Override
+                            public void onRefresh() {
+                                loadForum();
+                            }
+                        });
                     }
                 });
             }
