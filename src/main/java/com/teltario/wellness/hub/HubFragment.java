@@ -219,8 +219,9 @@ public class HubFragment extends Fragment
             @Override
             public void onTipGenerate(final String tipMsg) {
                 // A null handler means the fragment has stopped, so the tip is dropped.
-                if(mUIHandler != null) {
-                    mUIHandler.post(new Runnable() {
+                final Handler handler = mUIHandler;
+                if(handler != null) {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // Empty tips are ignored, so an earlier tip stays on screen.
