@@ -75,8 +75,9 @@ public class GoogleFitActivity extends BaseActivity implements PermissionCheckHe
     private GFitSyncService.FullSyncListener mListener = new GFitSyncService.FullSyncListener() {
         @Override
         public void onProgressUpdate(final int progress, final int max) {
-            if (mUIHandler != null) {
-                mUIHandler.post(new Runnable() {
+            final Handler handler = mUIHandler;
+            if (handler != null) {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         updateProgress(progress, max);
@@ -87,8 +88,9 @@ public class GoogleFitActivity extends BaseActivity implements PermissionCheckHe
 
         @Override
         public void onSyncFinish() {
-            if (mUIHandler != null) {
-                mUIHandler.post(new Runnable() {
+            final Handler handler = mUIHandler;
+            if (handler != null) {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Only a running sync may fall back to CONNECTED. A finish that arrives
@@ -277,10 +279,11 @@ public class GoogleFitActivity extends BaseActivity implements PermissionCheckHe
                             if (isConn) {
                                 Preference.writeLong(GoogleFitActivity.this, Preference.KEY_LONG_SIGN_IN_TIME, System.currentTimeMillis());
                                 changeStatus(STATUS.CONNECTED);
-                                if (mUIHandler != null) {
+                                final Handler handler = mUIHandler;
+                                if (handler != null) {
                                     // A successful sign-in goes straight to startSync, which still
                                     // asks the user to confirm.
-                                    mUIHandler.sendEmptyMessage(UI_WHAT_START_SYNC);
+                                    handler.sendEmptyMessage(UI_WHAT_START_SYNC);
                                 }
                             } else {
                                 ConnectionResult connectionResult = (result != null) ? result.result : null;
@@ -295,13 +298,15 @@ public class GoogleFitActivity extends BaseActivity implements PermissionCheckHe
                                     } catch (IntentSender.SendIntentException e) {
                                         Log.d(TAG, "[onActivityResult], exception start Resolution Intent = " + e.getMessage());
                                         e.printStackTrace();
-                                        if (mUIHandler != null) {
-                                            mUIHandler.sendEmptyMessage(UI_WHAT_FAILED_TO_CONNECT);
+                                        final Handler handler = mUIHandler;
+                                        if (handler != null) {
+                                            handler.sendEmptyMessage(UI_WHAT_FAILED_TO_CONNECT);
                                         }
                                     }
                                 } else {
-                                    if (mUIHandler != null) {
-                                        mUIHandler.sendEmptyMessage(UI_WHAT_FAILED_TO_CONNECT);
+                                    final Handler handler = mUIHandler;
+                                    if (handler != null) {
+                                        handler.sendEmptyMessage(UI_WHAT_FAILED_TO_CONNECT);
                                     }
                                 }
                                 // Set whether or not a resolution was launched. The user must
@@ -498,9 +503,12 @@ public class GoogleFitActivity extends BaseActivity implements PermissionCheckHe
                     mUIHandler.removeMessages(UI_WHAT_UPDATE_VIEW);
                 }
                 updateView();
-            } else if (mUIHandler != null) {
-                mUIHandler.removeMessages(UI_WHAT_UPDATE_VIEW);
-                mUIHandler.sendEmptyMessage(UI_WHAT_UPDATE_VIEW);
+            } else {
+                final Handler handler = mUIHandler;
+                if (handler != null) {
+                    handler.removeMessages(UI_WHAT_UPDATE_VIEW);
+                    handler.sendEmptyMessage(UI_WHAT_UPDATE_VIEW);
+                }
             }
         }
     }
