@@ -74,13 +74,15 @@ public class AlgorithmTools$GeneralMathTool {
 
 	public static int[] sortIndices(double[] ff, double[] index) {
 		int[] indices = new int[ff.length];
+		boolean[] used = new boolean[ff.length];
 
 		for (int i = 0; i < ff.length; i++) {
 			for (int j = 0; j < ff.length; j++) {
 				// index holds ff's values reordered, and indices[j] becomes the position in ff of
-				// index[j]. Example: ff {3,1,2} with index {1,2,3} gives {1,2,0}. With repeated
-				// values only the first matching j is filled.
-				if (ff[i] == index[j]) {
+				// index[j]. Example: ff {3,1,2} with index {1,2,3} gives {1,2,0}. Repeated values
+				// fill successive free slots.
+				if (!used[j] && ff[i] == index[j]) {
+					used[j] = true;
 					indices[j] = i;
 					break;
 				}
