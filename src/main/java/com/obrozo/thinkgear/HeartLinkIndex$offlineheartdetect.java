@@ -126,12 +126,14 @@ public class HeartLinkIndex$offlineheartdetect{
 		ArrayList maxpos=peakdet.getmaxvalues();
 		ArrayList minpos=peakdet.getminvalues();
 		// Alternating swings max[0]-min[0], max[1]-min[0], max[1]-min[1], and so on. Three maxima
-		// and two minima give four differences.
-		double[] diffs=new double[maxpos.size()+minpos.size()-1]; //peak complete  /峰值检测
+		// and two minima give four differences. Extrema that cannot be paired are ignored.
+		int pairs=Math.min(2*maxpos.size()-1,2*minpos.size());
+		if(pairs<=0) return 0;
+		double[] diffs=new double[pairs]; //peak complete  /峰值检测
 		int posmax=0;
 		int posmin=0;
 		boolean flag=true;
-		for(int i=0;i<maxpos.size()+minpos.size()-1;i++){
+		for(int i=0;i<pairs;i++){
 			if(flag){
 				diffs[i]=(Double)maxpos.get(posmax)-(Double)minpos.get(posmin);
 				flag=false;
