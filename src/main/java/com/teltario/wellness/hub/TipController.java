@@ -463,12 +463,9 @@ public class TipController {
 
         final long startMillis = calendar.getTimeInMillis();
 
-        final int numOfDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-
-        // For a 30-day month this ends 30 days minus 1 ms after the start, the last millisecond of
-        // that month.
-        final long endMillis = startMillis + numOfDays
-                * TimeUnitInMillis.daysInMillis(1) - 1;
+        // The last millisecond of that month.
+        calendar.add(Calendar.MONTH, 1);
+        final long endMillis = calendar.getTimeInMillis() - 1;
 
         return new DurationInfo(startMillis, endMillis);
 
@@ -480,9 +477,10 @@ public class TipController {
     private DurationInfo getLastWeekDuration() {
         final long endMillis = getYesterdayLastMillis();
 
-        final long startMillis = endMillis
-                - TimeUnitInMillis.daysInMillis(7)
-                + 1;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(endMillis + 1);
+        calendar.add(Calendar.DAY_OF_MONTH, -7);
+        final long startMillis = calendar.getTimeInMillis();
 
         return new DurationInfo(startMillis, endMillis);
 
@@ -491,9 +489,10 @@ public class TipController {
     private DurationInfo getLastDayDuration() {
         final long endMillis = getYesterdayLastMillis();
 
-        final long startMillis = endMillis
-                - TimeUnitInMillis
-                        .daysInMillis(1) + 1;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(endMillis + 1);
+        calendar.add(Calendar.DAY_OF_MONTH, -1);
+        final long startMillis = calendar.getTimeInMillis();
 
         return new DurationInfo(startMillis, endMillis);
     }
