@@ -299,8 +299,8 @@ public class WorkoutCountdownActivity extends BaseActivity {
             CountDownTimer countDownTimer = new CountDownTimer(countdownMilliSecs, 500) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    // Integer division truncates, so 4600 ms left shows 4.
-                    mTextRemainSecs.setText(String.valueOf(Math.round(millisUntilFinished / 1000)));
+                    // The fraction is kept before rounding, so 4600 ms left shows 5.
+                    mTextRemainSecs.setText(String.valueOf(Math.round(millisUntilFinished / 1000.0)));
                 }
 
                 @Override
