@@ -59,7 +59,7 @@ public class WorkoutCountdownActivity extends FragmentActivity {
             @Override
             public void onFinish() {
                 mCoachDataModel.setState(CoachDataModel.eState.START);
-                EBCommandUtils.changeCoachState(getClass().getName());
+                EBCommandUtils.changeCoachState(WorkoutCountdownActivity.this.getClass().getName());
                 Utility.startSingleActivity(WorkoutCountdownActivity.this, StartWorkoutActivity.class);
                 // Cleared before finish() so that onDestroy() leaves the service running for the
                 // started workout.

@@ -147,7 +147,7 @@ public class SetupBaseActivity extends FragmentActivity implements SetupBaseFrag
                             case MotionEvent.ACTION_UP:
                                 mPositionUp = event.getX();
                                 if (mPositionDown == mPositionUp && mPositionDown < halfScreenWidthInPx) {
-                                    EBCommand eBCommand = new EBCommand(this.getClass().getName(),
+                                    EBCommand eBCommand = new EBCommand(SetupBaseActivity.this.getClass().getName(),
                                             SetupGoalValueFragment.class.getName(),
                                             "command_enable_edit_text", true);
                                     EventBus.getDefault().post(eBCommand);
@@ -176,7 +176,7 @@ public class SetupBaseActivity extends FragmentActivity implements SetupBaseFrag
                         SetupGoalValueFragment.Strategy curStrategy = SetupGoalValueFragment.mCurStrategy;
                         if (curStrategy != null) {
                             if (curStrategy.getValue() < curStrategy.getMinimum()) {
-                                EBCommand eBCommand = new EBCommand(this.getClass().getName(),
+                                EBCommand eBCommand = new EBCommand(SetupBaseActivity.this.getClass().getName(),
                                         SetupGoalValueFragment.class.getName(),
                                         "command_goal_value_limit", true);
                                 EventBus.getDefault().post(eBCommand);
