@@ -89,6 +89,7 @@ public class SetupGoalValueFragment extends SetupBaseFragment{
         // This must run before initDefaultValue, which indexes unitValueArray with the saved unit
         // position.
         initModelDataOptionsArray();
+        initData = true;
 
         View v = inflater.inflate(R.layout.key_value_for_setup, container, false);
 
