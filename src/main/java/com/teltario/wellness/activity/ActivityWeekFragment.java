@@ -283,7 +283,7 @@ public class ActivityWeekFragment  extends Fragment implements
     }
 
     /**
-     * Last millisecond of today in local time: today's midnight + 86400000 - 1.
+     * Last millisecond of today in local time: one millisecond before tomorrow's midnight.
      */
     private void initCurDayEndTime() {
         Calendar c = Calendar.getInstance(Locale.getDefault());
@@ -292,7 +292,8 @@ public class ActivityWeekFragment  extends Fragment implements
         int day = c.get(Calendar.DAY_OF_MONTH) ;
         c.clear();
         c.set(year, month, day);
-        mCurDayEndTime = (c.getTimeInMillis() + 86400000L - 1) ;
+        c.add(Calendar.DATE, 1);
+        mCurDayEndTime = (c.getTimeInMillis() - 1) ;
     }
 
     /**
@@ -530,8 +531,12 @@ public class ActivityWeekFragment  extends Fragment implements
             if(infoList != null && infoList.size() < nDay) {  // missing some information
                 newInfoList = new ArrayList<>();
                 for(int i = 0 ; i < nDay ; i ++) {   // generate the list with a placeholder for each day
-                    long st = startTime + (86400000L * i) ;
-                    long et = st + 86400000L - 1 ;
+                    Calendar dc = Calendar.getInstance();
+                    dc.setTimeInMillis(startTime);
+                    dc.add(Calendar.DATE, i);
+                    long st = dc.getTimeInMillis() ;
+                    dc.add(Calendar.DATE, 1);
+                    long et = dc.getTimeInMillis() - 1 ;
                     DurationInfo info = new DurationInfo(st, et);
 
                     ActivityInfo ai = new ActivityInfo(info, // time range

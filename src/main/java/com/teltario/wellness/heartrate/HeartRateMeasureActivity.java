@@ -395,7 +395,8 @@ public class HeartRateMeasureActivity extends BaseActivity implements View.OnCli
         // start timestamp
         long startTime = calendar.getTimeInMillis();
         // end timestamp
-        long endTime = 24 * 60 * 60 * 1000 + startTime - 1;
+        calendar.add(Calendar.DATE, 1);
+        long endTime = calendar.getTimeInMillis() - 1;
 
         return new NavigationDatePicker.TimeDuration(startTime, endTime);
     }
