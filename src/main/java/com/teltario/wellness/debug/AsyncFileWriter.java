@@ -169,10 +169,14 @@ public class AsyncFileWriter {
              } else {
                 // Flushes whichever list is currently taking appends.
                 if (Index == kList1) {
+                    IsBusy = true;
+                    Index = kList2;
                     FileSaveThread t = new FileSaveThread(List1);
                     t.SetListener(Closed);
                     t.start();
                 } else {
+                    IsBusy = true;
+                    Index = kList1;
                     FileSaveThread t = new FileSaveThread(List2);
                     t.SetListener(Closed);
                     t.start();

@@ -188,6 +188,9 @@ public class AsyncFileWriter
         if (pos > 0) {
             FilePathBackup = file_path.substring(0, pos);
             FileExtBackup = file_path.substring(pos);
+        } else {
+            FilePathBackup = file_path;
+            FileExtBackup = "";
         }
     }
 
