@@ -156,6 +156,31 @@ public class ProfileActivityTest {
         assertEquals("Anna", repository.getProfile(context).getName());
     }
 
+    @Test
+    public void heightPickedButNotConfirmedIsNotSavedByDone() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        repository.addProfile(context, new Profile(0L, null, null, -1, null, "Ann", null,
+                1, 165, 0, 55, 0, 0L, 0, 0L));
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        // The user scrolls to 180 cm, switches the unit to feet, then backs out of the dialog.
+        activity.findViewById(R.id.height_list).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        NumberPicker unit = dialog.findViewById(R.id.height_unit_picker);
+        NumberPicker num = dialog.findViewById(R.id.height_num_picker);
+        num.setValue(180);
+        unit.setValue(1);
+        shadowOf(unit).getOnValueChangeListener().onValueChange(unit, 0, 1);
+        dialog.cancel();
+        ShadowLooper.idleMainLooper();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_done);
+        waitFor(activity::isFinishing);
+
+        assertEquals(165, repository.getProfile(context).getHeight());
+    }
+
     private static void writeImage(File file) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
