@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -260,6 +261,28 @@ public class ActivityDetailActivityTest {
         assertEquals("Average of " + previousMonth.getActualMaximum(Calendar.DAY_OF_MONTH) + " days",
                 text(month, R.id.title));
         assertEquals(new SimpleDateFormat("MMM").format(previousMonth.getTime()), text(month, R.id.date_text));
+    }
+
+    @Test
+    public void metricPickedOnTheMonthPageBeforeItsDataArrivesIsShownWhenItDoes() throws Exception {
+        addRow(today, 4000, 12000);
+        setGoal(startOfDay(-40), ActivityGoalInfo.TYPE_STEP, 8000);
+        // Background loads are held: the screen's own go through, the pages' wait for the tap.
+        ArrayList<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityDetailActivity activity = open();
+        ArrayList<Runnable> screenLoads = new ArrayList<>(held);
+        held.clear();
+        screenLoads.forEach(Runnable::run);
+        View month = page(activity, ActivityMonthFragment.class);
+
+        month.findViewById(R.id.btn_distance).performClick();
+        held.forEach(Runnable::run);
+
+        // 12 km passes the 5.6 km that 8000 steps make, while 4000 steps are half the goal
+        int daysInMonth = Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH);
+        awaitText(month, R.id.percentage_value, String.valueOf(100 / daysInMonth));
+        assertEquals("Average of " + daysInMonth + " days", text(month, R.id.title));
     }
 
     @Test
