@@ -1,6 +1,7 @@
 package com.teltario.wellness;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -32,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +156,34 @@ public class WeatherTest {
             assertEquals("18:05", text(main, R.id.text_secondary));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void withEveryLocationProviderOffTheCardTimesOutWithoutAReading() throws Exception {
+        Host.bindServices(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setProviderEnabled(provider, false);
+        }
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+            // The location request's 10 s timeout passes and the card's weather thread ends its pass.
+            assertTrue(Host.await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return Thread.getAllStackTraces().keySet().stream()
+                        .noneMatch(t -> t.getName().equals("WeatherHelper") && !before.contains(t));
+            }));
+            assertNull(crash.get());
+            assertEquals("--", text(main, R.id.text_temperature));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
         }
     }
 }
