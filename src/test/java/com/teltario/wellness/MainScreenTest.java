@@ -25,10 +25,12 @@ import com.teltario.wellness.database.ZenfitDatabaseHelper;
 import com.teltario.wellness.devicemgr.DeviceManager;
 import com.teltario.wellness.profile.ProfileActivity;
 import com.teltario.wellness.settings.SettingsFragment;
+import com.teltario.wellness.settings.UserVoiceConfig;
 import com.teltario.wellness.utils.WellnessUtils;
 import com.teltario.wellness.widget.ZenfitProgressDialog;
 import com.uservoice.uservoicesdk.UserVoice;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +61,12 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         Host.bindServices(app);
+    }
+
+    /** UserVoiceConfig keeps the log folder of the app that made it first; each test has an app of its own. */
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(UserVoiceConfig.class, "mStaticInstance", null);
     }
 
     private void addProfile() {
@@ -149,6 +158,22 @@ public class MainScreenTest {
             String text = new String(zip.getInputStream(log).readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(text, text.contains("createLogcatFolder(), creating directory"));
         }
+    }
+
+    @Test
+    public void reportBugStillSendsAfterThePermissionDialogPausesTheScreen() throws Exception {
+        addProfile();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        assertTrue(Host.awaitLocationRequest(app));
+
+        // The permission dialog pauses the screen without stopping it.
+        controller.pause().resume();
+        shadowOf(main).clickMenuItem(R.id.report_bug);
+        // With a watch connected the report waits 5 s for the watch's log first.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent report = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, report.getAction());
     }
 
     private static String tip(MainActivity main, int id) {
