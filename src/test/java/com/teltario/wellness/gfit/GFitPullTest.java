@@ -74,6 +74,26 @@ public class GFitPullTest {
         assertEquals(Arrays.asList("1", "1"), rows(ExerciseTable.CONTENT_URI, "flag", ofWatch));
     }
 
+    @Test
+    public void regularSyncPullsHeartRateAndGoalsWhenFitHasNoSessions() {
+        GFitPushTest.signedIn(context);
+        // The watch wrote only a heart-rate reading and goals to Google Fit, no session.
+        DeviceInfo watch = new DeviceInfo(424242, "ZenWatch 3 ABCD", "00:11:22:33:44:55", 0x2f, 1, 0L);
+        long slot = (System.currentTimeMillis() - DAY) / 600000L * 600000L;
+        FitnessDataManager.insertHeartRateInfo(context, new HeartRateInfo(slot + 3 * HOUR, 0, 72), watch);
+        FitnessDataManager.insertActivityGoal(context, new ArrayList<>(Arrays.asList(
+                new ActivityGoalInfo(ActivityGoalTable.adjustActivityGoalTime(slot - DAY), 0, 8000))));
+        FitnessDataManager.insertWorkoutGoal(context, new WorkoutGoalInfo(slot + 4 * HOUR, 1, 5000, 424242, 0, 0), watch);
+
+        SyncHelper.regularSync(context);
+
+        String ofWatch = "device_id=424242";
+        assertEquals(Arrays.asList("72"), rows(BodyConditionsTable.CONTENT_URI_HR, "value1", ofWatch));
+        assertEquals(Arrays.asList("8000"), rows(ActivityGoalTable.CONTENT_URI, "goal_value", null));
+        assertEquals(Arrays.asList("5000"), rows(WorkoutGoalTable.CONTENT_URI, "goal_value", ofWatch));
+        assertNotNull(DeviceInfoTable.queryDeviceInfoByID(resolver, 424242));
+    }
+
     private List<String> rows(Uri uri, String column, String where) {
         List<String> rows = new ArrayList<>();
         Cursor c = resolver.query(uri, new String[]{column}, where, null, "_id");
