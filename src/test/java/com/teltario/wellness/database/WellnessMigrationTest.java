@@ -58,7 +58,8 @@ public class WellnessMigrationTest {
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
         createOldTables(old);
         old.execSQL("INSERT INTO device VALUES (1, 'ZenWatch', 'AA:BB:CC:DD:EE:01', 1, " + T + ", " + T + ", " + T + ")");
-        old.execSQL("INSERT INTO device VALUES (2, 'ZenWatch 2', 'AA:BB:CC:DD:EE:02', 0, " + T + ", " + T + ", " + T + ")");
+        // The second watch last synced its heart rate (ECG) an hour before its steps.
+        old.execSQL("INSERT INTO device VALUES (2, 'ZenWatch 2', 'AA:BB:CC:DD:EE:02', 0, " + T + ", " + T + ", " + (T - HOUR) + ")");
         old.execSQL("INSERT INTO profile VALUES (1, 'Ann', NULL, 30, 1, 168, 0, 60, 0, " + T + ", 0, 0)");
         old.execSQL("INSERT INTO step_goal VALUES (1, '2016-05-10', 8000)");
         old.execSQL("INSERT INTO sleep VALUES (1, " + (T - 8 * HOUR) + ", " + (T - HOUR) + ", " + T + ", '1,1,2,2,3', 1)");
@@ -96,6 +97,8 @@ public class WellnessMigrationTest {
         long watch2 = "ZenWatch 2AA:BB:CC:DD:EE:02".hashCode();
         assertEquals(2, devices.size());
         assertEquals(8000, FitnessRepositories.getActivityRepository().getLastActivityGoal(context).getGoalValue());
+        assertEquals(String.valueOf(T), value("device_info", "last_step_sync_time", watch2, null));
+        assertEquals(String.valueOf(T - HOUR), value("device_info", "last_hr_sync_time", watch2, null));
 
         // Worker rows: per old device, in the new tables under the new device ids.
         assertEquals("1,1,2,2,3", value("sleepinfo_detail", "sleep_logs", watch1, null));
