@@ -52,6 +52,15 @@ public class WorkoutHistoryTest {
                 new WorkoutInfo(new DurationInfo(start, start + minutes * 60000L), 0, 3, meters, kcal * 10, 0, null));
     }
 
+    private WorkoutDetailActivity openRunPage() {
+        Intent intent = new Intent(context, WorkoutDetailActivity.class)
+                .putExtra("support_workout_types", DeviceManager.getCurrentDeviceInfo().getCapability())
+                .putExtra("last_workout_type", 3);
+        WorkoutDetailActivity activity = Robolectric.buildActivity(WorkoutDetailActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -63,11 +72,7 @@ public class WorkoutHistoryTest {
         storeRun(at(2025, Calendar.MARCH, 20), 45, 8250, 420);
         ShadowLooper.idleMainLooper();
 
-        Intent intent = new Intent(context, WorkoutDetailActivity.class)
-                .putExtra("support_workout_types", DeviceManager.getCurrentDeviceInfo().getCapability())
-                .putExtra("last_workout_type", 3);
-        WorkoutDetailActivity activity = Robolectric.buildActivity(WorkoutDetailActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        WorkoutDetailActivity activity = openRunPage();
 
         ListView list = activity.findViewById(R.id.listview_workout);
         ListAdapter adapter = list.getAdapter();
@@ -94,5 +99,24 @@ public class WorkoutHistoryTest {
                 ((TextView) activity.findViewById(R.id.text_workout_norecord)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_workout_norecord_start_from_basic).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_workout_norecord_start_from_goal).getVisibility());
+    }
+
+    @Test
+    public void theSameMonthOfTwoYearsGetsASeparatorEach() {
+        storeRun(at(2024, Calendar.MARCH, 5), 30, 5000, 300);
+        storeRun(at(2025, Calendar.MARCH, 20), 45, 8250, 420);
+        ShadowLooper.idleMainLooper();
+
+        WorkoutDetailActivity activity = openRunPage();
+
+        ListView list = activity.findViewById(R.id.listview_workout);
+        ListAdapter adapter = list.getAdapter();
+        // header, March 2025 separator, 20 Mar 2025, March 2024 separator, 5 Mar 2024
+        assertEquals(5, adapter.getCount());
+        String march = new java.text.DateFormatSymbols().getMonths()[Calendar.MARCH];
+        assertEquals(march, text(adapter.getView(1, null, list), R.id.text_list_item_separator));
+        assertEquals("03/20", text(adapter.getView(2, null, list), R.id.text_list_item_workout_date));
+        assertEquals(march, text(adapter.getView(3, null, list), R.id.text_list_item_separator));
+        assertEquals("03/05", text(adapter.getView(4, null, list), R.id.text_list_item_workout_date));
     }
 }
