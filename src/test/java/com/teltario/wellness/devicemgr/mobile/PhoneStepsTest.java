@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.teltario.wellness.data.DeviceInfo;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneStepsTest {
@@ -105,9 +107,59 @@ public class PhoneStepsTest {
         service.destroy();
     }
 
-    private void step(final int total) throws Exception {
+    @Test
+    public void batchedStepEventsAreFiledAtTheTimesTheyWereTaken() throws Exception {
+        DeviceManager.getAllDeviceList();
+        resolver.delete(DeviceInfoTable.CONTENT_URI, null, null);
+        resolver.delete(ExerciseTable.CONTENT_URI, null, null);
+        ProfileTable.setProfile(resolver, new Profile(1, "u1",
+                "user", Profile.ACCOUNT_TYPE_LOCAL, "", "User", "", Profile.GENDER_MALE, 180, 0, 80, 0, 0, 0, 0), 0);
+        shadowOf(sensorManager).addSensor(counter);
+        // Batching is left on (the default), so readings arrive together and are recorded later.
+        DeviceManager.initializeDeviceLayer(context);
+        DeviceManager.scanDevices(context);
+        DeviceManager.getAllDeviceList();
+        final int phoneId = WellnessUtils.getZenfoneId(context);
+        ServiceController<MobileDataLayerListenerService> service = Robolectric.buildService(
+                MobileDataLayerListenerService.class, shadowOf(context).getNextStartedService()).create().startCommand(0, 1);
+
+        // One batch, delivered now, of readings taken 30, 20 and 10 minutes ago and just now.
+        long bootNanos = SystemClock.elapsedRealtimeNanos();
+        long before = System.currentTimeMillis();
+        send(1000, bootNanos - TimeUnit.MINUTES.toNanos(30)); // the baseline
+        send(1040, bootNanos - TimeUnit.MINUTES.toNanos(20));
+        send(1100, bootNanos - TimeUnit.MINUTES.toNanos(10));
+        send(1100, bootNanos);
+        long after = System.currentTimeMillis();
+        awaitTrue(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stepsInTable(phoneId) == 100;
+            }
+        });
+        Cursor c = resolver.query(ExerciseTable.CONTENT_URI, new String[]{"counts", "start_time"},
+                "device_id=?", new String[]{"" + phoneId}, "start_time");
+        assertTrue(c.moveToFirst());
+        assertEquals(40, c.getInt(0));
+        long start = c.getLong(1);
+        assertTrue("40 steps filed at " + start + ", not 20 minutes before " + before,
+                start >= before - 20 * 60000L && start <= after - 20 * 60000L);
+        assertTrue(c.moveToNext());
+        assertEquals(60, c.getInt(0));
+        start = c.getLong(1);
+        assertTrue("60 steps filed at " + start + ", not 10 minutes before " + before,
+                start >= before - 10 * 60000L && start <= after - 10 * 60000L);
+        c.close();
+        service.destroy();
+    }
+
+    private void send(int total, long timestampNanos) {
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(counter).setValues(new float[]{total}).setTimestamp(System.nanoTime()).build());
+                .setSensor(counter).setValues(new float[]{total}).setTimestamp(timestampNanos).build());
+    }
+
+    private void step(final int total) throws Exception {
+        send(total, System.nanoTime());
         awaitTrue(new Callable<Boolean>() {
             @Override
             public Boolean call() {
