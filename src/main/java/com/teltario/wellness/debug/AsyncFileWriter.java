@@ -164,7 +164,7 @@ public class AsyncFileWriter {
             // A save is still running, so this retries on the shared worker every 1000 ms until it
             // is done. That way two save threads never write the file at once.
             if (IsBusy) {
-                worker.schedule(close_runnable, 1000, TimeUnit.MILLISECONDS);
+                worker.schedule(close_runnable, DELAY, TimeUnit.MILLISECONDS);
 
              } else {
                 // Flushes whichever list is currently taking appends.
