@@ -776,7 +776,7 @@ public class WorkoutUpdateService extends Service {
             if (mWearDataLayerManager != null) {
                 switch (type) {
                     case GPS_STATE:
-                        boolean bGPSEnabled = ((int) value == 1);
+                        boolean bGPSEnabled = ((int) value == WorkoutRecorder.SENSOR_EVENT_GPS_ON);
                         // Each status change flushes pending points when started and always
                         // empties the list.
                         if (bGPSEnabled) {
