@@ -57,7 +57,7 @@ public class ActivityMonthFragment extends Fragment
 
     private ActivityMonthChartView mChartView = null;
     private ActivityMonthChartViewData mChartViewData = null;
-    private int mSelectedStrategyId = 0;
+    private int mSelectedStrategyId = ActivityMonthChartViewData.STRATEGY_STEPS;
 
     private ActivityRepository mRepo = null;
     private MyGetActivityDataCallback mMyGetActivityCallback = null;
@@ -307,16 +307,16 @@ public class ActivityMonthFragment extends Fragment
             // refreshes the views.
             switch (id) {
                 case R.id.btn_steps:
-                    selectStrategy(0);
+                    selectStrategy(ActivityMonthChartViewData.STRATEGY_STEPS);
                     break;
                 case R.id.btn_calories:
-                    selectStrategy(1);
+                    selectStrategy(ActivityMonthChartViewData.STRATEGY_CALORIES);
                     break;
                 case R.id.btn_active_duration:
-                    selectStrategy(2);
+                    selectStrategy(ActivityMonthChartViewData.STRATEGY_ACTIVE_DURATION);
                     break;
                 case R.id.btn_distance:
-                    selectStrategy(3);
+                    selectStrategy(ActivityMonthChartViewData.STRATEGY_DISTANCE);
                     break;
             }
             if (mChartViewData != null) {
