@@ -13,6 +13,7 @@ import android.widget.Spinner;
 
 import com.teltario.wellness.R;
 import com.teltario.wellness.data.DeviceInfo;
+import com.teltario.wellness.data.WorkoutInfo;
 import com.teltario.wellness.data.FitnessRepositories;
 import com.teltario.wellness.data.Profile;
 import com.teltario.wellness.widget.BaseActivity;
@@ -29,7 +30,9 @@ public class WorkoutDetailActivity extends BaseActivity {
     private static final String FRAGMENT_TAG = "tagWorkoutType";
 
     // Workout types in page order, and the capability bits that give each one a page.
-    private static final int[] TYPES = {3, 2, 7, 6, 4, 5, 8, 9, 10, 11};
+    private static final int[] TYPES = {WorkoutInfo.TYPE_RUN, WorkoutInfo.TYPE_WALK, WorkoutInfo.TYPE_CYCLING,
+            WorkoutInfo.TYPE_7MINUTES, WorkoutInfo.TYPE_PUSHUP, WorkoutInfo.TYPE_SITUP, WorkoutInfo.TYPE_SHOULDER_PRESS,
+            WorkoutInfo.TYPE_CHEST_PRESS, WorkoutInfo.TYPE_BUTTERFLY, WorkoutInfo.TYPE_LAT_PULL_DOWN};
     private static final int[] TYPE_FUNCTIONS = {
             DeviceInfo.FUNCTION_RUN_WEARABLE | DeviceInfo.FUNCTION_RUN_PHONE,
             DeviceInfo.FUNCTION_WALK_WEARABLE | DeviceInfo.FUNCTION_WALK_PHONE,
