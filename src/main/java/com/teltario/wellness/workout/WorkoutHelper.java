@@ -76,13 +76,13 @@ public class WorkoutHelper {
      * over 90000 ms -> 90 s -> 0.333/s -> "20".
      */
     public static String parseTimesPerMins(WorkoutInfo info) {
-        long duration = info.getDuration().getLength() / 1000;
+        long duration = info.getDuration().getLength() / MILLISECONDS_PER_SECOND;
         if (duration == 0) {
             return "0";
         }
         int counts = info.getCounts();
         double timesPerSecond = counts / (double)duration;
-        double timesPerMins = timesPerSecond * 60;
+        double timesPerMins = timesPerSecond * SECS_PER_MIN;
         long exerciseTotal = Math.round(timesPerMins);
 
         return String.valueOf(exerciseTotal);
