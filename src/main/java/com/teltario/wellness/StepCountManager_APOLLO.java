@@ -216,7 +216,7 @@ public class StepCountManager_APOLLO extends StepCountManager implements AutoSle
         // the new session becomes its base.
         boolean ret = false;
         if (mIsSupportLifeLogChanging) {
-            registerUserInfoSensor(mSensorUserInfo, 4);
+            registerUserInfoSensor(mSensorUserInfo, UPDATE_ASUS_WORKOUT_INFO);
         }
         enableBatchingMode(false);
         CoachDataModel coachDataModel = WApplication.getInstance().getCoachDataModel();
@@ -247,7 +247,7 @@ public class StepCountManager_APOLLO extends StepCountManager implements AutoSle
         // STOP_ASUS_WORKOUT is sent only if the user-info sensor is not still registered from an
         // earlier command.
         if (mIsSupportLifeLogChanging) {
-            registerUserInfoSensor(mSensorUserInfo, 5);
+            registerUserInfoSensor(mSensorUserInfo, STOP_ASUS_WORKOUT);
         }
         unRegisterSensor(mSensorPushUp);
         unRegisterSensor(mSensorSitUp);
@@ -1031,10 +1031,10 @@ public class StepCountManager_APOLLO extends StepCountManager implements AutoSle
                 registerSensor(mSensorLifeLogChanging);
                 unRegisterSensor(mSensorStepLengthMeasurer);
                 registerSensor(mSensorStepLengthMeasurer);
-                registerUserInfoSensor(mSensorUserInfo, 3);
+                registerUserInfoSensor(mSensorUserInfo, UPDATE_ASUS_USER_INFO);
                 unRegisterSensor(mSensorUserInfo);
             } else {
-                registerUserInfoSensor(mSensorUserInfo, 3);
+                registerUserInfoSensor(mSensorUserInfo, UPDATE_ASUS_USER_INFO);
             }
         } // No need to register these sensors if it doesn't support step
           // length measurer sensor
@@ -1060,10 +1060,10 @@ public class StepCountManager_APOLLO extends StepCountManager implements AutoSle
                     enableBatchingMode(true);
                     break;
                 case UPDATE_CHARGING_STATE:
-                    registerUserInfoSensor(mSensorUserInfo, 6);
+                    registerUserInfoSensor(mSensorUserInfo, UPDATE_WATCH_CHARGING_STATE);
                     break;
                 case UPDATE_DISCHARGING_STATE:
-                    registerUserInfoSensor(mSensorUserInfo, 7);
+                    registerUserInfoSensor(mSensorUserInfo, UPDATE_WATCH_DISCHARGING_STATE);
                     break;
                 default:
                     break;
@@ -1149,7 +1149,7 @@ public class StepCountManager_APOLLO extends StepCountManager implements AutoSle
                         }
                         // UPDATE_ASUS_SLEEP_ALGORITHM is sent after each completed sleep, then all
                         // counters and flags are cleared for the next one.
-                        registerUserInfoSensor(mSensorUserInfo, 1);
+                        registerUserInfoSensor(mSensorUserInfo, UPDATE_ASUS_SLEEP_ALGORITHM);
                         synchronized (mSynchronizedLocker) {
                             mAutoTheaterModeCount = 0;
                             mObserverTheaterModeCount = 0;
@@ -1196,7 +1196,7 @@ public class StepCountManager_APOLLO extends StepCountManager implements AutoSle
     @Override
     public void updateAsusSleepAlgorithm() {
         if (mIsSupportLifeLogChanging) {
-            registerUserInfoSensor(mSensorUserInfo, 1);
+            registerUserInfoSensor(mSensorUserInfo, UPDATE_ASUS_SLEEP_ALGORITHM);
         }
     }
 
