@@ -74,7 +74,7 @@ public class HubTest {
         ArrayList<SleepInfo> nights = new ArrayList<>();
         nights.add(new SleepInfo(t - 7 * 60 * MIN, t, "1,1,2,2,3,3,2,1", WATCH));
         FitnessRepositories.getSleepInfoRepository().setSleepInfo(app, WATCH, nights);
-        FitnessRepositories.getHeartRateRepository().setHeartRate(app, WATCH, new HeartRateInfo(t, 1, 64));
+        FitnessRepositories.getHeartRateRepository().setHeartRate(app, WATCH, new HeartRateInfo(t, HeartRateInfo.NORMAL_HR, 64));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         String activity = app.getString(R.string.function_activity);

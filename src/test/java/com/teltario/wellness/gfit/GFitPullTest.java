@@ -49,10 +49,10 @@ public class GFitPullTest {
         FitnessDataManager.insertActivityInfo(context, new ActivityInfo(new DurationInfo(slot, slot + 300000), 0, 500,
                 400, 300f, null), watch);
         FitnessDataManager.insertWorkoutInfo(context, new WorkoutInfo(new DurationInfo(slot + HOUR, slot + 2 * HOUR),
-                3000, 3, 2500, 1500, 120, null), watch);
+                3000, WorkoutInfo.TYPE_RUN, 2500, 1500, 120, null), watch);
         FitnessDataManager.insertSleepInfo(context, new SleepInfo(slot - 10 * HOUR, slot - 9 * HOUR, slot - 3 * HOUR,
                 slot - 2 * HOUR, "1,1,2,2,0"), watch);
-        FitnessDataManager.insertHeartRateInfo(context, new HeartRateInfo(slot + 3 * HOUR, 0, 72), watch);
+        FitnessDataManager.insertHeartRateInfo(context, new HeartRateInfo(slot + 3 * HOUR, HeartRateInfo.RESTING_HR, 72), watch);
         FitnessDataManager.insertActivityGoal(context, new ArrayList<>(Arrays.asList(
                 new ActivityGoalInfo(ActivityGoalTable.adjustActivityGoalTime(slot - DAY), 0, 8000))));
         FitnessDataManager.insertWorkoutGoal(context, new WorkoutGoalInfo(slot + 4 * HOUR, 1, 5000, 424242, 0, 0), watch);
@@ -80,7 +80,7 @@ public class GFitPullTest {
         // The watch wrote only a heart-rate reading and goals to Google Fit, no session.
         DeviceInfo watch = new DeviceInfo(424242, "ZenWatch 3 ABCD", "00:11:22:33:44:55", 0x2f, 1, 0L);
         long slot = (System.currentTimeMillis() - DAY) / 600000L * 600000L;
-        FitnessDataManager.insertHeartRateInfo(context, new HeartRateInfo(slot + 3 * HOUR, 0, 72), watch);
+        FitnessDataManager.insertHeartRateInfo(context, new HeartRateInfo(slot + 3 * HOUR, HeartRateInfo.RESTING_HR, 72), watch);
         FitnessDataManager.insertActivityGoal(context, new ArrayList<>(Arrays.asList(
                 new ActivityGoalInfo(ActivityGoalTable.adjustActivityGoalTime(slot - DAY), 0, 8000))));
         FitnessDataManager.insertWorkoutGoal(context, new WorkoutGoalInfo(slot + 4 * HOUR, 1, 5000, 424242, 0, 0), watch);

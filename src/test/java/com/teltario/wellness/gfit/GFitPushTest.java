@@ -85,11 +85,11 @@ public class GFitPushTest {
         ExerciseTable.insertActivityRecord(resolver, new ArrayList<>(Arrays.asList(
                 new ActivityInfo(new DurationInfo(slot, slot + 300000), 0, 500, 400, 300f, null))), phone);
         ExerciseTable.insertWorkoutRecord(resolver, new ArrayList<>(Arrays.asList(new WorkoutInfo(
-                new DurationInfo(slot + HOUR, slot + 2 * HOUR), 3000, 3, 2500, 1500, 120, null))), phone);
+                new DurationInfo(slot + HOUR, slot + 2 * HOUR), 3000, WorkoutInfo.TYPE_RUN, 2500, 1500, 120, null))), phone);
         SleepInfoTable.insertSleepInfoRecord(resolver, phone, new ArrayList<>(Arrays.asList(
                 new SleepInfo(slot - 10 * HOUR, slot - 9 * HOUR, slot - 3 * HOUR, slot - 2 * HOUR, "1,1,2,2,0"))));
         BodyConditionsTable.insertHeartRateRecord(resolver, phone, new ArrayList<>(Arrays.asList(
-                new HeartRateInfo(slot + 3 * HOUR, 0, 72))));
+                new HeartRateInfo(slot + 3 * HOUR, HeartRateInfo.RESTING_HR, 72))));
         ActivityGoalTable.setActivityGoal(resolver, new ActivityGoalInfo(slot - DAY, 0, 8000), 0);
         WorkoutGoalTable.setWorkoutGoal(resolver, new WorkoutGoalInfo(0, 3, 1, 5000, "run", phone, 0),
                 slot + 4 * HOUR, phone, 0);

@@ -77,7 +77,7 @@ public class WorkoutDetailScreensTest {
 
     private void storeRun(long start, int minutes, int meters, int kcal, List<Location> route) {
         FitnessRepositories.getWorkoutRepository().setWorkoutInfo(context, WellnessUtils.getZenfoneId(context),
-                new WorkoutInfo(new DurationInfo(start, start + minutes * 60000L), 0, 3, meters, kcal * 10, 0, route));
+                new WorkoutInfo(new DurationInfo(start, start + minutes * 60000L), 0, WorkoutInfo.TYPE_RUN, meters, kcal * 10, 0, route));
     }
 
     private static String text(View view, int id) {

@@ -49,7 +49,7 @@ public class WorkoutHistoryTest {
 
     private void storeRun(long start, int minutes, int meters, int kcal) {
         FitnessRepositories.getWorkoutRepository().setWorkoutInfo(context, WellnessUtils.getZenfoneId(context),
-                new WorkoutInfo(new DurationInfo(start, start + minutes * 60000L), 0, 3, meters, kcal * 10, 0, null));
+                new WorkoutInfo(new DurationInfo(start, start + minutes * 60000L), 0, WorkoutInfo.TYPE_RUN, meters, kcal * 10, 0, null));
     }
 
     private WorkoutDetailActivity openRunPage() {
